@@ -1,0 +1,8 @@
+package com.alnerio.music;
+
+/**
+ * Implemented by AbstractNotificationListener, which callers reach through its binder.
+ */
+public interface IClientControl {
+    public boolean handleControl(int menu, String newPlayTo);
+}

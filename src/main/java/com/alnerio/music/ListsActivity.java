@@ -1,0 +1,145 @@
+package com.alnerio.music;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
+import android.support.v13.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.WindowInsets;
+
+import com.alnerio.music.common.Log;
+
+/**
+ * Pager of lists. The queue page is first when mOldShowQueue is set, followed by the playlist
+ * page.
+ */
+public class ListsActivity extends ReceiverActivity {
+
+    ViewPager mGridViewPager;
+    boolean mPreferPlay = false;
+
+    @Override
+    public void rxUpdateMeta(Bundle extras) {
+    }
+
+    @Override
+    public void rxUpdateAll() {
+        rebuildActivity();
+    }
+
+    @Override
+    public void rxUpdateQueue() {
+        if (mGridViewPager != null) {
+            MyGridViewPagerAdapter adapter = (MyGridViewPagerAdapter) mGridViewPager.getAdapter();
+            if (adapter != null) {
+                Fragment frag = adapter.getFragment(0);
+                if (frag != null && frag instanceof QueueFragment)
+                    ((QueueFragment) frag).update();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getIntent() != null && getIntent().getAction() != null &&
+                getIntent().getAction().equals("PREFER_PLAY")) {
+            mPreferPlay = true;
+        }
+        overridePendingTransition(R.anim.slide_right, 0);
+        setContentView(R.layout.music_main_vp);
+
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+           @Override
+           public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
+               // The round flag is stored the first time round insets arrive, and isRound reads it
+               // afterwards. The queue page is then refreshed to match the new shape.
+               if (windowInsets.isRound() && !isRound(ListsActivity.this)) {
+                   Log.d("MUSICCONTROL", "Setting isRound to true");
+                   PreferenceManager.getDefaultSharedPreferences(ListsActivity.this).edit().putBoolean("is_round", true).commit();
+                   rxUpdateQueue();
+               }
+               return windowInsets;
+           }
+        });
+
+        mGridViewPager = (ViewPager) findViewById(R.id.pager);
+        mGridViewPager.setAdapter(new MyGridViewPagerAdapter(getFragmentManager()));
+
+        // Bind the title indicator to the adapter
+        tabLayout.setupWithViewPager(mGridViewPager, true);
+        tabLayout.setBackgroundColor(Color.TRANSPARENT);
+
+        if (mOldShowQueue && mPreferPlay) {
+            // Runs on the first layout only and then removes itself. It jumps without animation to
+            // page 0, which is the queue page here.
+            mGridViewPager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    mGridViewPager.setCurrentItem(0, false);
+                    mGridViewPager.getAdapter().notifyDataSetChanged();  // just refresh everyone
+                    mGridViewPager.removeOnLayoutChangeListener(this);
+                }
+            });
+        }
+    }
+
+    public static boolean isRound(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_round", false);
+    }
+
+    private class MyGridViewPagerAdapter extends FragmentPagerAdapter {
+
+        private FragmentManager mFragmentManager;
+        /**
+         * Holds the fragments built by getItem, keyed by position, so rxUpdateQueue can reach the
+         * queue page. Positions never built give null.
+         */
+        private final SparseArray<Fragment> mPageReferences = new SparseArray<Fragment>();
+
+        public MyGridViewPagerAdapter(FragmentManager fm) {
+            super(fm);
+            mFragmentManager = fm;
+        }
+
+        public Fragment getFragment(int position) {
+            return mPageReferences != null ? mPageReferences.get(position) : null;
+        }
+
+        @Override
+        public int getCount() {
+            // Two pages when the queue is shown, otherwise one.
+            return 1 + (mOldShowQueue ? 1 : 0);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            Fragment f = null;
+
+            // The playlist page moves to index 1 when the queue takes index 0.
+            int currPage = mOldShowQueue ? 1 : 0;
+            if (position == 0 && mOldShowQueue) {
+                f = new QueueFragment();
+                mPageReferences.put(position, f);
+            } else if (position == currPage) {
+                f = new PlayListActivity();
+                mPageReferences.put(position, f);
+            }
+            return f;
+        }
+    }
+
+    private void rebuildActivity() {
+        if (mGridViewPager != null) {
+            // A new adapter recomputes the page count and order from the current mOldShowQueue.
+            mGridViewPager.setAdapter(new MyGridViewPagerAdapter(getFragmentManager()));
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.alnerio.music.common;
+
+public final class R
+{
+}
