@@ -19,11 +19,11 @@ import android.widget.Toast;
 import com.alnerio.music.common.Log;
 import com.alnerio.music.common.LogDatabaseHelper;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.e;
-import com.google.android.gms.wearable.i;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.n;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.CapabilityApi;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Dialog that collects logs from this device and the connected wear nodes and shares them by email
  */
-public class LogCollectionFrag extends DialogFragment implements e.b, e.c {
+public class LogCollectionFrag extends DialogFragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Defaults used by create(). indeterminateFallback applies only when the "indeterminate" key
@@ -51,7 +51,7 @@ public class LogCollectionFrag extends DialogFragment implements e.b, e.c {
      * Written on the main thread by the callbacks below and polled from LogTask's worker thread
      * before any node is asked for logs.
      */
-    e apiClient = null;
+    GoogleApiClient apiClient = null;
     boolean apiConnected = false;
 
     private LogTask logTask;
@@ -64,27 +64,27 @@ public class LogCollectionFrag extends DialogFragment implements e.b, e.c {
      */
     private void disconnectApiClient() {
         if(apiClient != null) {
-            apiClient.c();
+            apiClient.disconnect();
         }
         if(apiClient != null) {
-            apiClient.a((e.b)this);
+            apiClient.unregisterConnectionCallbacks(this);
         }
         if(apiClient != null) {
-            apiClient.b(this);
+            apiClient.unregisterConnectionFailedListener(this);
         }
         apiConnected = false;
     }
 
     /**
-     * Registers this fragment as both listeners, so the three a(...) callbacks below keep
+     * Registers this fragment as both listeners, so the three callbacks below keep
      * apiConnected current.
      */
     private void buildApiClient() {
-        apiClient = new e.a(getActivity())
-            .a((e.b)this)
-            .a((e.c)this)
-            .a(n.f)
-            .b();
+        apiClient = new GoogleApiClient.Builder(getActivity())
+            .addConnectionCallbacks(this)
+            .addOnConnectionFailedListener(this)
+            .addApi(Wearable.API)
+            .build();
     }
 
     /**
@@ -92,17 +92,17 @@ public class LogCollectionFrag extends DialogFragment implements e.b, e.c {
      * up.
      */
     @Override
-    public void a(final Bundle bundle) {
+    public void onConnected(final Bundle bundle) {
         apiConnected = true;
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         apiConnected = false;
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         apiConnected = false;
     }
 
@@ -168,7 +168,7 @@ public class LogCollectionFrag extends DialogFragment implements e.b, e.c {
         registerLogReceiver();
         buildApiClient();
         if(apiClient != null) {
-            apiClient.b();
+            apiClient.connect();
         }
 
         // Start log collection.
@@ -217,7 +217,7 @@ public class LogCollectionFrag extends DialogFragment implements e.b, e.c {
     }
 
     private String getLocalNodeId() {
-        return ((l.a) n.d.a(apiClient).a()).b().a();
+        return Wearable.NodeApi.getLocalNode(apiClient).await().getNode().getId();
     }
 
     private class LogTask extends AsyncTask<Void, Void, Long> {
@@ -259,30 +259,30 @@ public class LogCollectionFrag extends DialogFragment implements e.b, e.c {
                     } else {
                         // Waits at most 1 second for the capability lookup. Each failed check
                         // below appends a diagnostic line instead of ending the task.
-                        com.google.android.gms.wearable.a.b capabilityResult = (com.google.android.gms.wearable.a.b) n.b.a(apiClient, "music_watch", 1).a(1L, TimeUnit.SECONDS) ;
+                        CapabilityApi.GetCapabilityResult capabilityResult = Wearable.CapabilityApi.getCapability(apiClient, "music_watch", 1).await(1L, TimeUnit.SECONDS) ;
 
                         if (capabilityResult == null) {
                             logContents.append("capabilityResult is null\n");
-                        } else if (capabilityResult.b() == null) {
+                        } else if (capabilityResult.getCapability() == null) {
                             logContents.append("capability is null\n");
                         }
-                        else if (capabilityResult.b().b().size() == 0) {
+                        else if (capabilityResult.getCapability().getNodes().size() == 0) {
                             logContents.append("capability node size is 0\n");
                         }
                         else {
                             logContents.append("\n");
-                            for (k node : capabilityResult.b().b()) {
-                                logContents.append("Node: ").append(node.b()).append(" - ").append(node.a()).append(node.c() ? " (nearby) - " : " (far) - ");
+                            for (Node node : capabilityResult.getCapability().getNodes()) {
+                                logContents.append("Node: ").append(node.getDisplayName()).append(" - ").append(node.getId()).append(node.isNearby() ? " (nearby) - " : " (far) - ");
                                 // Each send waits up to 5 seconds. Only nodes whose send succeeded
                                 // go into requestedNodeIds, and that count decides how many
                                 // replies the loop below waits for.
-                                i.b result = (i.b) n.c.a(apiClient, node.a(), "music/enable", "get_logs".getBytes()).a(5, TimeUnit.SECONDS);
-                                if (!result.a().c()) {
-                                    Log.error("MUSICCONTROL", "LogCollection FAILed be sent: get_logs - Node: " + node.b());
+                                MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "music/enable", "get_logs".getBytes()).await(5, TimeUnit.SECONDS);
+                                if (!result.getStatus().isSuccess()) {
+                                    Log.error("MUSICCONTROL", "LogCollection FAILed be sent: get_logs - Node: " + node.getDisplayName());
                                     logContents.append("FAIL\n");
                                 } else {
-                                    Log.info("MUSICCONTROL", "LogCollection sent: get_logs - Node: " + node.b());
-                                    requestedNodeIds.add(node.a());
+                                    Log.info("MUSICCONTROL", "LogCollection sent: get_logs - Node: " + node.getDisplayName());
+                                    requestedNodeIds.add(node.getId());
                                     logContents.append("OK\n");
                                 }
                             }

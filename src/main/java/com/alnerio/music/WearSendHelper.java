@@ -240,17 +240,17 @@ public class WearSendHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
             if (meta != null) {
                 putDataMapRequest.getDataMap().putString("SONG", meta.title);
-                putDataMapRequest.getDataMap().a("ART_HASH", meta.getImageHash());
+                putDataMapRequest.getDataMap().putString("ART_HASH", meta.getImageHash());
                 putDataMapRequest.getDataMap().putString("ARTIST", meta.artist);
 
                 WearSendService.setDetailsIntent(context.getApplicationContext(), "ARTIST", meta.artist);
                 WearSendService.setDetailsIntent(context.getApplicationContext(), "SONG", meta.title);
 
                 if (meta.bpm > 0) {
-                    putDataMapRequest.getDataMap().a("BPM", meta.bpm);
+                    putDataMapRequest.getDataMap().putInt("BPM", meta.bpm);
                 }
 
-                putDataMapRequest.getDataMap().a("DURATION", meta.timestamp);
+                putDataMapRequest.getDataMap().putLong("DURATION", meta.timestamp);
 
                 if (!TextUtils.isEmpty(meta.trackNumber))
                     putDataMapRequest.getDataMap().putString("ALBUM", meta.trackNumber);
