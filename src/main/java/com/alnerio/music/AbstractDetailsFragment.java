@@ -130,7 +130,7 @@ public abstract class AbstractDetailsFragment extends UpdateableFragment {
 		String song = prefs.getString("SONG", "");
 		Log.d("MUSICCONTROL", "Updating details fragment: " + artist + ", " + song);
 
-		MusicPlayState.PlayState state = currentState.mState;
+		MusicPlayState.PlayState state = currentState.state;
 		// Treat missing values as empty
 		if (song == null)
 			song = "";
@@ -227,7 +227,7 @@ public abstract class AbstractDetailsFragment extends UpdateableFragment {
 	private void updatePosition(MusicPlayState state) {
 		boolean positionValid = state.isPositionValid(mDuration);
 		// Check for visibility of progress, and reset the timer
-		if (positionValid && mPosition.getVisibility() == View.GONE && state.mState.equals(MusicPlayState.PlayState.PLAYING)) {
+		if (positionValid && mPosition.getVisibility() == View.GONE && state.state.equals(MusicPlayState.PlayState.PLAYING)) {
 			if (shouldProgressAnimateVisibility()) {
 				Animation a = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
 				// Keeps the final alpha once the animation ends.
@@ -251,9 +251,9 @@ public abstract class AbstractDetailsFragment extends UpdateableFragment {
 		}
 		// Keeps the tick flag in step with play state even when visibility did not change. Pausing
 		// with the view shown stops ticks, and resuming restarts them.
-		if (!state.mState.equals(MusicPlayState.PlayState.PLAYING) && mTimerStarted) {
+		if (!state.state.equals(MusicPlayState.PlayState.PLAYING) && mTimerStarted) {
 			mTimerStarted = false;
-		} else if (positionValid && state.mState.equals(MusicPlayState.PlayState.PLAYING) && !mTimerStarted) {
+		} else if (positionValid && state.state.equals(MusicPlayState.PlayState.PLAYING) && !mTimerStarted) {
 			mTimerStarted = true;
 		}
 

@@ -318,7 +318,7 @@ public class MobileListener extends WearableListenerService {
 
             // Playing cancels any pending clear. Any other state schedules one, so paused or
             // unknown notifications are removed later.
-            if (newPlayState.mState.equals(MusicPlayState.PlayState.PLAYING)) {
+            if (newPlayState.state.equals(MusicPlayState.PlayState.PLAYING)) {
                 AlarmReceiver.cancelClearNotification(getApplicationContext());
                 Log.d(TAG, "stopNotificationCancel");
             }
@@ -329,7 +329,7 @@ public class MobileListener extends WearableListenerService {
 
             // STOPPED never recreates notifications. The re-enable alarm is set only when creation
             // reports success.
-            if (!newPlayState.mState.equals(MusicPlayState.PlayState.STOPPED)) {
+            if (!newPlayState.state.equals(MusicPlayState.PlayState.STOPPED)) {
                 if (WearMainActivity.createNotifications(getApplicationContext())) {
                     AlarmReceiver.reenableNotification(getApplicationContext());
                 }
@@ -618,7 +618,7 @@ public class MobileListener extends WearableListenerService {
                     boolean ongoing = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(FIELD_ONGOING, true);
 
                     if (hasPlayState) {
-                        if (newPlayState.mState.equals(MusicPlayState.PlayState.PLAYING)) {
+                        if (newPlayState.state.equals(MusicPlayState.PlayState.PLAYING)) {
                             AlarmReceiver.cancelClearNotification(getApplicationContext());
                             Log.d(TAG, "stopNotificationCancel");
                         }
@@ -627,7 +627,7 @@ public class MobileListener extends WearableListenerService {
                             Log.d(TAG, "startNotificationCancel");
                         }
 
-                        if (!newPlayState.mState.equals(MusicPlayState.PlayState.STOPPED)) {
+                        if (!newPlayState.state.equals(MusicPlayState.PlayState.STOPPED)) {
                             if (hasMeta) {
                                 if (WearMainActivity.createNotifications(getApplicationContext(), song, artist, bitmap, ongoing, null)) {
                                     AlarmReceiver.reenableNotification(getApplicationContext());
@@ -646,8 +646,8 @@ public class MobileListener extends WearableListenerService {
                             MusicPlayState previousPlayState = new MusicPlayState();
                             // "PLAY_STATE" is the same string as FIELD_PLAYSTATE_WEAR. A missing
                             // value is read as -1 and mapped by getPlayStateFromInt.
-                            previousPlayState.mState = MusicPlayState.getPlayStateFromInt(PreferenceManager.getDefaultSharedPreferences(this).getInt("PLAY_STATE", -1));
-                            if (!previousPlayState.mState.equals(MusicPlayState.PlayState.STOPPED)) {
+                            previousPlayState.state = MusicPlayState.getPlayStateFromInt(PreferenceManager.getDefaultSharedPreferences(this).getInt("PLAY_STATE", -1));
+                            if (!previousPlayState.state.equals(MusicPlayState.PlayState.STOPPED)) {
                                 if (WearMainActivity.createNotifications(getApplicationContext(), song, artist, bitmap, ongoing, null)) {
                                     AlarmReceiver.reenableNotification(getApplicationContext());
                                 }

@@ -195,7 +195,7 @@ public class MusicMain extends ReceiverActivity {
         }
 
         // Keeps the sticky mode on while playing; onDestroy turns it off.
-        if (mState.mState.equals(MusicPlayState.PlayState.PLAYING)) {
+        if (mState.state.equals(MusicPlayState.PlayState.PLAYING)) {
             enableSticky(true);
         }
 
@@ -301,10 +301,10 @@ public class MusicMain extends ReceiverActivity {
             update = true;
         }
 
-        MusicPlayState.PlayState newState = state.mState;
+        MusicPlayState.PlayState newState = state.state;
         // With rating and rating-to-file on, PLAYING gives 10 actions: PAUSE, NEXT, PREV,
         // THUMBS_UP, THUMBS_DOWN, DELETE, PLAY_IN, VOICE, VOL_UP, VOL_DOWN.
-        if (!newState.equals(mState.mState)) {
+        if (!newState.equals(mState.state)) {
             mActionList.clear();
             boolean enableSticky = false;
             if (newState.equals(MusicPlayState.PlayState.PAUSED)) {

@@ -116,14 +116,14 @@ public class QueueFragment extends UpdateableFragment implements WearableListVie
 
                 // set title text
                 TextView txtView = (TextView) view.findViewById(R.id.text);
-                txtView.setText(item.mTitle);
+                txtView.setText(item.title);
 
                 // set play state
                 ImageView imgView = (ImageView) view.findViewById(R.id.image);
                 // Only the current item gets an icon, and a stored id of 0 marks none as current.
                 // The else branch clears the icon because recycled holders keep the previous row's
                 // image.
-                if (item.mQueueId == mQueueId && mQueueId != 0)
+                if (item.id == mQueueId && mQueueId != 0)
                 {
                     MusicPlayState.PlayState playState = MusicPlayState.getCurrentPlayState(getActivity());
 
@@ -149,7 +149,7 @@ public class QueueFragment extends UpdateableFragment implements WearableListVie
         @Override
         public int getItemCount()
         {
-            return mQueue != null ? mQueue.getLength() : 0;
+            return mQueue != null ? mQueue.size() : 0;
         }
     }
     //-----------------------------------------------------------
@@ -199,7 +199,7 @@ public class QueueFragment extends UpdateableFragment implements WearableListVie
             // load the stored queue
             mQueue = new PlayQueue();
             mQueue.loadFromPrefs(getActivity());
-            if (mQueue.getLength() == 0)
+            if (mQueue.size() == 0)
             {
                 // A duration of 0 equals Toast.LENGTH_SHORT.
                 Toast.makeText(getActivity(), "List empty", 0).show();
@@ -211,7 +211,7 @@ public class QueueFragment extends UpdateableFragment implements WearableListVie
     public void onClick(WearableListView.ViewHolder viewHolder)
     {
         // get queue item and pass it along to phone
-        if (mQueue != null && viewHolder.getPosition() < mQueue.getLength())
+        if (mQueue != null && viewHolder.getPosition() < mQueue.size())
         {
             // The bounds check keeps a stale holder position from indexing past a queue that was
             // reloaded shorter. The "QUEUE_ID" action is sent on the path

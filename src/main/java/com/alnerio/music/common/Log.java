@@ -2,8 +2,11 @@ package com.alnerio.music.common;
 
 import android.content.Context;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
 
 /**
  * Static log facade. Every line goes to logcat and, after initialize, also into the SQLite log
@@ -52,6 +55,48 @@ public class Log {
 	public static void warn( String tag, String message )
 	{
 		logToDatabase( android.util.Log.WARN, tag, message );
+	}
+	
+	/**
+	 * The watch files' names for the same four levels.
+	 */
+	public static void d( String tag, String message )
+	{
+		debug( tag, message );
+	}
+	
+	public static void e( String tag, String message )
+	{
+		error( tag, message );
+	}
+	
+	public static void i( String tag, String message )
+	{
+		info( tag, message );
+	}
+	
+	public static void w( String tag, String message )
+	{
+		warn( tag, message );
+	}
+	
+	/**
+	 * The log database file itself, so that the phone can open it with LogDatabaseHelper. Null
+	 * before initialize or when the file can't be read.
+	 */
+	public static byte[] getDatabaseBytes( )
+	{
+		Log instance = getInstance( );
+		
+		if( instance.dbHelper == null )
+			return null;
+		
+		try {
+			return Files.readAllBytes( new File( instance.dbHelper.getReadableDatabase( ).getPath( ) ).toPath( ) );
+		} catch ( IOException e ) {
+			printError( "MUSICCONTROL", "Failed to read log DB: " + e.toString( ) );
+			return null;
+		}
 	}
 	
 	/**

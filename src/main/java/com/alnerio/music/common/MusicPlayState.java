@@ -1,6 +1,7 @@
 package com.alnerio.music.common;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -50,6 +51,89 @@ public class MusicPlayState {
 		SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences( context );
 		syncVersion = shared.getInt( MusicCommon.SYNC_VERSION_MOB, 0 );
 		ssSyncVersion = shared.getInt( MusicCommon.SS_SYNC_VERSION_MOB, 0 );
+	}
+
+	/**
+	 * Reads what toJsonBytes wrote on the other device. TIME_NOW, the sender's clock when it sent,
+	 * gives the latency between the two devices' clocks. Bad JSON leaves the state UNKNOWN.
+	 */
+	public MusicPlayState( byte[] jsonBytes ) {
+		try {
+			JSONObject jsonState = new JSONObject( new String( jsonBytes ) );
+			state = getPlayStateFromInt( jsonState.optInt( "STATE", -1 ) );
+			position = jsonState.optInt( "POS", -1 );
+			if( jsonState.has( "TIME" ) ) {
+				timeStamp = jsonState.getLong( "TIME" );
+				speed = ( float ) jsonState.getDouble( "SPEED" );
+				latency = ( int )( jsonState.getLong( "TIME_NOW" ) - currentTimeMillis( ) );
+				ssSyncVersion = jsonState.getInt( MusicCommon.SS_SYNC_VERSION_MOB );
+				syncVersion = jsonState.getInt( MusicCommon.SYNC_VERSION_MOB );
+			}
+		} catch ( JSONException e ) {
+			Log.error( "MUSICCONTROL", "Failed to read json state: " + e.toString( ) );
+		}
+	}
+
+	/**
+	 * The stored state, its position still running on with the clock.
+	 */
+	public static MusicPlayState getCurrentState( Context context ) {
+		SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences( context );
+		MusicPlayState current = new MusicPlayState( );
+		current.state = getPlayStateFromInt( shared.getInt( "PLAY_STATE", -1 ) );
+		current.position = shared.getInt( "PLAY_POSITION", -1 );
+		current.timeStamp = shared.getLong( "PLAY_TIME", -1 );
+		current.speed = shared.getFloat( "PLAY_SPEED", 1.0f );
+		current.latency = shared.getInt( "PLAY_LATENCY", 0 );
+		return current;
+	}
+
+	public static PlayState getCurrentPlayState( Context context ) {
+		return getPlayStateFromInt( PreferenceManager.getDefaultSharedPreferences( context ).getInt( "PLAY_STATE", -1 ) );
+	}
+
+	/**
+	 * UNKNOWN for anything outside 0 to MAX-1.
+	 */
+	public static PlayState getPlayStateFromInt( int ordinal ) {
+		return ordinal >= 0 && ordinal < PlayState.MAX.ordinal( ) ? PlayState.values( )[ ordinal ] : PlayState.UNKNOWN;
+	}
+
+	/**
+	 * Stores the state on this device. True when the sync versions that came with it differ from
+	 * the ones this device holds, so that the phone is asked for an update.
+	 */
+	public boolean save( Context context ) {
+		SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences( context );
+		putPrefs( shared.edit( ) ).commit( );
+		return syncVersion != -1 && ( syncVersion != shared.getInt( "SYNC_VERSION_WATCH", -1 )
+				|| ssSyncVersion != shared.getInt( "SS_SYNC_VERSION_WATCH", -1 ) );
+	}
+
+	public SharedPreferences.Editor putPrefs( SharedPreferences.Editor editor ) {
+		return editor.putInt( "PLAY_STATE", state.ordinal( ) )
+				.putInt( "PLAY_POSITION", position )
+				.putLong( "PLAY_TIME", timeStamp )
+				.putFloat( "PLAY_SPEED", speed )
+				.putInt( "PLAY_LATENCY", latency );
+	}
+
+	public void putExtras( Intent intent ) {
+		intent.putExtra( "PLAY_STATE", state.ordinal( ) );
+	}
+
+	/**
+	 * A running position needs a valid state and a known duration.
+	 */
+	public boolean isPositionValid( long duration ) {
+		return isValid( ) && duration > 0;
+	}
+
+	/**
+	 * The current position as a share of max. For example, 30 s of 120 s out of 1000 gives 250.
+	 */
+	public int getPositionOutOf( long duration, int max ) {
+		return duration > 0 ? ( int )( getCurrentPosition( ) * ( long ) max / duration ) : 0;
 	}
 
 	public void setStartTime( long timestampAtPosition )

@@ -1,5 +1,8 @@
 package com.alnerio.music.common;
 
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -107,4 +110,79 @@ public class PlayQueue {
 	
 	public void addItem( long metaId, CharSequence title, CharSequence subtitle )
 	{ this.items.add( new PlayQueueItem( metaId, title, subtitle ) ); }
+
+	public PlayQueueItem get( int position )
+	{ return items.get( position ); }
+
+	/**
+	 * The position of the item with this id, or -1 when the queue holds none.
+	 */
+	public int getIndexOfId( long id ) {
+		for( int i = 0; i < items.size( ); i++ ) {
+			if( items.get( i ).id == id )
+				return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * The JSON that the phone's addFromJson reads: this queue's package and the item's id.
+	 */
+	public byte[] createWatchMessage( int position ) {
+		JSONObject json = new JSONObject( );
+		try {
+			json.put( "PCK", packageName );
+			json.put( "ID", items.get( position ).id );
+		} catch ( JSONException e ) {
+			Log.error( "MUSICCONTROL", "Error building queue message: " + e.toString( ) );
+		}
+		return json.toString( ).getBytes( );
+	}
+
+	/**
+	 * Reads the queue that storeQueue kept, in the form toJsonBytes writes.
+	 */
+	public void loadFromPrefs( Context context ) {
+		items.clear( );
+		try {
+			JSONObject json = new JSONObject( PreferenceManager.getDefaultSharedPreferences( context ).getString( "QUEUE", "{}" ) );
+			packageName = json.optString( "PCK", null );
+			JSONArray jsonListArray = json.optJSONArray( "ITS" );
+			for( int i = 0; jsonListArray != null && i < jsonListArray.length( ); i++ ) {
+				JSONObject jsonObj = jsonListArray.getJSONObject( i );
+				addItem( jsonObj.getLong( "ID" ), jsonObj.getString( "TIT" ), jsonObj.optString( "STIT", null ) );
+			}
+		} catch ( JSONException e ) {
+			Log.error( "MUSICCONTROL", "Failed to read stored queue: " + e.toString( ) );
+		}
+	}
+
+	/**
+	 * Keeps the queue the phone sent and tells the screens.
+	 */
+	public static void storeQueue( Context context, String json ) {
+		PreferenceManager.getDefaultSharedPreferences( context ).edit( ).putString( "QUEUE", json ).commit( );
+		context.sendBroadcast( new Intent( "com.alnerio.music.MusicMain.UPDATE_QUEUE" ) );
+	}
+
+	/**
+	 * Keeps the id of the item playing now and tells the screens.
+	 */
+	public static void storeQueueId( Context context, long id ) {
+		PreferenceManager.getDefaultSharedPreferences( context ).edit( ).putLong( "QUEUE_ID", id ).commit( );
+		context.sendBroadcast( new Intent( "com.alnerio.music.MusicMain.UPDATE_QUEUE" ) );
+	}
+
+	public static long getQueueId( Context context ) {
+		return PreferenceManager.getDefaultSharedPreferences( context ).getLong( "QUEUE_ID", 0 );
+	}
+
+	/**
+	 * True when the stored queue has items.
+	 */
+	public static boolean shouldShowQueue( Context context ) {
+		PlayQueue queue = new PlayQueue( );
+		queue.loadFromPrefs( context );
+		return queue.size( ) > 0;
+	}
 }
