@@ -6,12 +6,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.x;
 import com.alnerio.music.common.Log;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.UnsupportedTagException;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -129,7 +129,7 @@ public class Meta {
             return;
         }
 
-        if(a_2.b(context, "android.permission.READ_EXTERNAL_STORAGE") == -1) {
+        if(ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == -1) {
             return;
         }
 
@@ -147,11 +147,11 @@ public class Meta {
 		// never set).
 		try {
 			// Open the audio file
-			t mp3 = new t(uri.toString(), false);
+			Mp3File mp3 = new Mp3File(uri.toString(), false);
 
-			if (mp3.d() == true){
+			if (mp3.hasId3v2Tag() == true){
 				Log.debug("MUSICCONTROL", "We have Id3v2 Tags");
-				bpm = mp3.e().c();
+				bpm = mp3.getId3v2Tag().getBPM();
 				Log.debug("MUSICCONTROL", "BPM: " + bpm);
 			}
 			else {
@@ -159,9 +159,9 @@ public class Meta {
 			}
 		} catch (IOException e) {
 			Log.warn("MUSICCONTROL", "MP3 Tag parse fail: " + uri.getLastPathSegment() + " - " + e.toString());
-		} catch (x e) {
+		} catch (UnsupportedTagException e) {
 			Log.warn("MUSICCONTROL", "MP3 Tag parse fail: " + uri.getLastPathSegment() + " - " + e.toString());
-		} catch (s e) {
+		} catch (InvalidDataException e) {
 			Log.warn("MUSICCONTROL", "MP3 Tag parse fail: " + uri.getLastPathSegment() + " - " + e.toString());
 		} catch (Exception e) {
 			Log.warn("MUSICCONTROL", "MP3 Tag parse fail: " + uri.getLastPathSegment() + " - " + e.toString());

@@ -77,7 +77,7 @@ public class NotificationListener extends AbstractNotificationListener implement
 	public void updateRating(RatingCompat rating) {
 		Log.debug("MUSICCONTROL", "SetRating in KK Service");
 		if (wearSendHelper != null) {
-			wearSendHelper.updateRating(rating);
+			wearSendHelper.handleRating(rating);
 		}
 	}
 
@@ -89,13 +89,13 @@ public class NotificationListener extends AbstractNotificationListener implement
 			if (wearSendHelper != null) {
 				// Blocks the calling thread for about two seconds between metadata and play state;
 				// an interrupt only cuts the pause short, and the play state is still sent.
-				wearSendHelper.sendMeta(meta, true);
+				wearSendHelper.updateMeta(meta, true);
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				wearSendHelper.sendPlayState(null, true);
+				wearSendHelper.updateState(null, true);
 			}
 		} else {
 			Log.debug("MUSICCONTROL", "updateWatch - no active player");
@@ -174,7 +174,7 @@ public class NotificationListener extends AbstractNotificationListener implement
 		}
 		// True whenever packageName differs from lastPackage, with null treated as its own value.
 		if ((packageName != null && lastPackage == null) || (packageName == null && lastPackage != null) || (packageName != null && !packageName.equals(lastPackage))) {
-			wearSendHelper.getAppName(packageName);
+			wearSendHelper.setSourceApp(packageName);
 		}
 		return packageName;
 	}
@@ -234,17 +234,17 @@ public class NotificationListener extends AbstractNotificationListener implement
 
 		boolean extendedInfo = (metadataEditor2 != null && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("FIELD_SS_SHOW_EXTENDED_INFO", true));
 		if (extendedInfo) {
-			newMeta.writer = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_WRITER, "").trim();
-			newMeta.author = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_AUTHOR, "").trim();
+			newMeta.year = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_WRITER, "").trim();
+			newMeta.albumArtist = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_AUTHOR, "").trim();
 			newMeta.composer = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_COMPOSER, "").trim();
-			newMeta.genre = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_GENRE, "").trim();
-			newMeta.year = String.valueOf(metadataEditor2.getLong(MediaMetadataRetriever.METADATA_KEY_YEAR, 0));
+			newMeta.album = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_GENRE, "").trim();
+			newMeta.genre = String.valueOf(metadataEditor2.getLong(MediaMetadataRetriever.METADATA_KEY_YEAR, 0));
 			// A missing year reads as 0 and is stored as empty text.
-			if (newMeta.year.equals("0")) {
-				newMeta.year = "";
+			if (newMeta.genre.equals("0")) {
+				newMeta.genre = "";
 			}
-			newMeta.album = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "").trim();
-			newMeta.trackArtist = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "").trim();
+			newMeta.trackNumber = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "").trim();
+			newMeta.comment = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "").trim();
 		}
 		Log.debug("MUSICCONTROL", "MetaData update: " + newMeta.artist + ", " + newMeta.title + ", artUri=" + artUri + ", coverArt=" + (coverArt == null ? "null" : "OK") + ", " + newMeta.getImageHash());
 
@@ -252,7 +252,7 @@ public class NotificationListener extends AbstractNotificationListener implement
 		// playback starts.
 		if (playing) {
 			if (wearSendHelper != null) {
-				wearSendHelper.sendMeta(newMeta, false);
+				wearSendHelper.updateMeta(newMeta, false);
 			}
 		}
 		meta = newMeta;
@@ -271,7 +271,7 @@ public class NotificationListener extends AbstractNotificationListener implement
 			if (playbackState != RemoteControlClient.PLAYSTATE_PLAYING && state == RemoteControlClient.PLAYSTATE_PLAYING) {
 				playing = true;
 				if (wearSendHelper != null) {
-					wearSendHelper.sendMeta(meta, true);
+					wearSendHelper.updateMeta(meta, true);
 				}
 			} else if (state == RemoteControlClient.PLAYSTATE_ERROR || state == RemoteControlClient.PLAYSTATE_STOPPED) {
 				playing = false;
@@ -307,7 +307,7 @@ public class NotificationListener extends AbstractNotificationListener implement
 		musicPlayState.speed = speed;
 		musicPlayState.setStartTime(stateChangeTimeMs);
 		if (!musicPlayState.state.equals(MusicPlayState.PlayState.MAX) && wearSendHelper != null) {
-			wearSendHelper.sendPlayState(musicPlayState, changed);
+			wearSendHelper.updateState(musicPlayState, changed);
 		}
 	}
 

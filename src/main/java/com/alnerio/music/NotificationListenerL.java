@@ -206,7 +206,7 @@ public class NotificationListenerL extends AbstractNotificationListener {
 				 if ((activePackage == null) || (!(newController.getPackageName().equals(activePackage)))) {
 					 activePackage = newController.getPackageName(); 
 					 if (wearSendHelper != null)
-						 wearSendHelper.setActivePlayer(activePackage);
+						 wearSendHelper.setSourceApp(activePackage);
 				 }
 				 handlePlaybackState(newController.getPlaybackState());
 			 }
@@ -276,7 +276,7 @@ public class NotificationListenerL extends AbstractNotificationListener {
     		 lastActivePackage = activePackage;
 	         activePackage = "";
     		 if (wearSendHelper != null)
-	        	 wearSendHelper.setActivePlayer(activePackage);
+	        	 wearSendHelper.setSourceApp(activePackage);
 	     }
     	 
      }
@@ -292,7 +292,7 @@ public class NotificationListenerL extends AbstractNotificationListener {
 			if (blnActivatePlayer) {
 				activePackage = controller.getPackageName();
 				if(wearSendHelper != null)
-					wearSendHelper.setActivePlayer(activePackage);
+					wearSendHelper.setSourceApp(activePackage);
 				updateQueue(controller, null, false);
 				updateMetadata(controller, null, true);
 			}
@@ -430,8 +430,8 @@ public class NotificationListenerL extends AbstractNotificationListener {
 			  } else {
 				  Log.warn("MUSICCONTROL", "No MediaController found with package: " + targetPackage);
 				  // Even when the fallback is triggered, the method still returns false.
-				  if ((wearSendHelper != null) && (wearSendHelper.hasPlayer(targetPackage))) {
-					  wearSendHelper.playerFallback.trigger();
+				  if ((wearSendHelper != null) && (wearSendHelper.isActiveApp(targetPackage))) {
+					  wearSendHelper.musicClient.play();
 				  }
 			  }
 		  }
@@ -527,7 +527,7 @@ public class NotificationListenerL extends AbstractNotificationListener {
 		x.speed = speed;
 		x.setStartTime(lastUpdateTime);
 		if (!x.state.equals(MusicPlayState.PlayState.MAX) && wearSendHelper != null) {
-			wearSendHelper.sendPlayState(x, blnForce);
+			wearSendHelper.updateState(x, blnForce);
 		}
 	}
   	
@@ -547,7 +547,7 @@ public class NotificationListenerL extends AbstractNotificationListener {
     		}
     	}
 		if (wearSendHelper != null) {
-			wearSendHelper.sendQueue(q, blnForce);
+			wearSendHelper.updateQueue(q, blnForce);
 		}
     }
 
@@ -555,7 +555,7 @@ public class NotificationListenerL extends AbstractNotificationListener {
   		// -1 means no active queue item and is sent as 0.
   		long tmp = (positionId == -1 ? 0 : positionId);
 		if (wearSendHelper != null) {
-			wearSendHelper.sendQueuePosition(tmp, blnForce);
+			wearSendHelper.updateQueueId(tmp, blnForce);
 		}
   	}
   	
@@ -624,7 +624,7 @@ public class NotificationListenerL extends AbstractNotificationListener {
 		Log.debug("MUSICCONTROL","MetaData update: "+  m.artist + ", " +m.title + ", artUri=" + imageUri + ", coverArt=" + (cover == null ? "null" : "OK") + ", " + m.getImageHash());
 
 		if (wearSendHelper != null)
-			wearSendHelper.sendMeta(m, blnForce);
+			wearSendHelper.updateMeta(m, blnForce);
 
 		//Set RCUsed flag
 		WearSendService.setBooleanPref(getApplicationContext(), "RCUSED", true);
@@ -650,7 +650,7 @@ public class NotificationListenerL extends AbstractNotificationListener {
    public void updateRating(RatingCompat rating) {
 	   Log.debug("MUSICCONTROL", "Set Rating in L");
 	   if (wearSendHelper != null) {
-		   wearSendHelper.sendRating(rating);
+		   wearSendHelper.handleRating(rating);
 	   } else if (activePackage != null && controllers != null) {
 		   for(ControllerWrapper c :controllers) {
 			   if (c.getPackage().equals(activePackage)) {
@@ -683,7 +683,7 @@ public class NotificationListenerL extends AbstractNotificationListener {
 	    		   // sent as 0.
 	    		   if (c.controller.getPlaybackState() == null) {
 	    			   if (wearSendHelper != null) 
-	    				   wearSendHelper.sendPlayState(null, true);
+	    				   wearSendHelper.updateState(null, true);
 	    		   } else {
 					    updatePlayState(c.controller.getPlaybackState().getState(), 
 					    		c.controller.getPlaybackState().getLastPositionUpdateTime(), 

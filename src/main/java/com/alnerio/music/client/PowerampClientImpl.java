@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.alnerio.music.Meta;
 import com.alnerio.music.common.Log;
@@ -79,7 +79,7 @@ public class PowerampClientImpl implements IMusicControlClient {
     public static Uri findAlbumArtUri( Context context, String title, String artist ) {
         Uri artUri = null;
 
-        if( a_2.b( context, Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_DENIED )
+        if( ContextCompat.checkSelfPermission( context, Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_DENIED )
             return null;
 
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
