@@ -62,9 +62,11 @@ public final class DataApi {
 	/**
 	 * Keeps the item under its path, replacing the one before. An asset's Uri is read through the
 	 * client's context here, as it goes to the other device: a SecurityException from its provider
-	 * reaches the caller.
+	 * reaches the caller, as does Play services' own refusal.
 	 */
 	public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
+		if (PairedDevice.isRefusingDataItems())
+			throw new SecurityException("Play services refused the data item");
 		for (Map.Entry<String, Object> value : request.dataMap.values.entrySet()) {
 			if (value.getValue() instanceof Asset) {
 				byte[] data = read(client.getContext(), (Asset) value.getValue());

@@ -1,8 +1,8 @@
 // Stand-in for the Wearable Data Layer of Google Play services: Play services and a paired device can't be
 // had here (see README, "Stand-ins").
 // This class is the host's part for tests and tries: it is the paired device, which runs the other
-// half of the app. It shows what reached it, makes what it sends to this app's listener, and can be
-// taken out of reach and back.
+// half of the app. It shows what reached it, makes what it sends to this app's listener, can be
+// taken out of reach and back, and can have Play services turn this app's data items away.
 package com.google.android.gms.wearable;
 
 import java.util.ArrayList;
@@ -17,6 +17,7 @@ public final class PairedDevice {
 	static final List<String> CAPABILITIES = Arrays.asList("music_watch", "music_mobile");
 
 	private static boolean reachable = true;
+	private static boolean refusingDataItems = false;
 	private static final List<MessageEvent> messages = new ArrayList<>();
 	private static final Map<String, DataItem> dataItems = new HashMap<>();
 
@@ -26,12 +27,22 @@ public final class PairedDevice {
 	/** Back in reach, with nothing received. */
 	public static synchronized void reset() {
 		reachable = true;
+		refusingDataItems = false;
 		messages.clear();
 		dataItems.clear();
 	}
 
 	public static synchronized void setReachable(boolean inReach) {
 		reachable = inReach;
+	}
+
+	/** While set, Play services turns every data item of this app away with a SecurityException. */
+	public static synchronized void setRefusingDataItems(boolean refusing) {
+		refusingDataItems = refusing;
+	}
+
+	static synchronized boolean isRefusingDataItems() {
+		return refusingDataItems;
 	}
 
 	static synchronized boolean isReachable() {
