@@ -2,6 +2,7 @@ package com.alnerio.music;
 
 import static com.alnerio.music.MediaSessionListenerTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,5 +106,46 @@ public class SettingsSyncTest {
 		assertEquals(1, all.getIntegerArrayList("FIELD_SYNC_ID_LIST").size());
 		assertNotNull(all.getAsset("FIELD_SYNC_ICON_0"));
 		assertEquals(prefs.getInt("SS_SYNC_VERSION_MOB", 0), all.getInt("SS_SYNC_VERSION_MOB", -1));
+	}
+
+	@Test
+	public void syncVersionsSettingsValuesAndTheLegacySettingFollowTheirRules() throws Exception {
+		prefs.edit().putInt("SS_SYNC_VERSION_MOB", 2).putInt("SS_SYNC_VERSION_WATCH", 1).commit();
+		assertTrue(WearSendService.needsSettingsSync(app, true));
+		prefs.edit().putInt("SS_SYNC_VERSION_WATCH", 2).commit();
+		assertFalse(WearSendService.needsSettingsSync(app, true));
+		// A watch ahead of the phone (the phone's data cleared) is reset and synced again
+		prefs.edit().putInt("SS_SYNC_VERSION_WATCH", 5).commit();
+		assertTrue(WearSendService.needsSettingsSync(app, true));
+		assertEquals(-1, prefs.getInt("SS_SYNC_VERSION_WATCH", 0));
+
+		// prefNewUI off: the notification style becomes 3 once, the player screen stays
+		prefs.edit().putBoolean("prefNewUI", false).putString("FIELD_SS_APP_UI", "1").commit();
+		assertTrue(WearSendService.convertLegacyUi(app));
+		assertEquals("3", prefs.getString("FIELD_SS_NOTIFY_UI", null));
+		assertEquals("1", prefs.getString("FIELD_SS_APP_UI", null));
+		assertEquals(3, prefs.getInt("SS_SYNC_VERSION_MOB", 0));
+		assertFalse(WearSendService.convertLegacyUi(app));
+
+		// Always on goes as a clear delay of -1
+		prefs.edit().putBoolean("prefAlwaysOn", true).putBoolean("FIELD_STICKY", true).commit();
+		DataMap settings = runSync();
+		assertEquals(-1, settings.getInt("prefClearDelay", 0));
+		assertTrue(settings.getBoolean("FIELD_STICKY", false));
+
+		// A value that is no number stops the settings after the version
+		PairedDevice.reset();
+		prefs.edit().putString("FIELD_SS_APP_UI", "compact").commit();
+		settings = runSync();
+		assertEquals(3, settings.getInt("SS_SYNC_VERSION_MOB", -1));
+		assertFalse(settings.containsKey("FIELD_SS_APP_UI"));
+		assertFalse(settings.containsKey("FIELD_STICKY"));
+	}
+
+	private DataMap runSync() throws Exception {
+		Robolectric.buildService(WearSendService.class, new Intent(app, WearSendService.class).setAction("syncSimpleSettings"))
+				.create().startCommand(0, 1);
+		waitFor(() -> PairedDevice.dataItem("/music/simplesettings") != null);
+		return PairedDevice.dataItem("/music/simplesettings");
 	}
 }

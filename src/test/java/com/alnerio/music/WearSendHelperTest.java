@@ -17,6 +17,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.media.RatingCompat;
+import android.view.KeyEvent;
 
 import com.alnerio.music.common.MusicPlayState;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -30,6 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -135,5 +145,37 @@ public class WearSendHelperTest {
 		notifications.cancelAll();
 		helper.updateMeta(meta("Third song", "Artist", null), false);
 		assertNull(shadowOf(notifications).getNotification(210));
+	}
+
+	@Test
+	public void ratingsAreWrittenOncePerTrackAndSkippedWhereAsked() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		File ratings = app.getExternalFilesDir("ratings");
+		helper.updateMeta(meta("Song", "Artist", null), false);
+		shadowOf(app).clearStartedServices();
+
+		helper.handleRating(RatingCompat.newThumbRating(true));
+		assertFalse(new File(ratings, "music_thumbs_up.txt").exists());
+
+		prefs.edit().putBoolean("FIELD_SS_RATING_TO_FILE", true).commit();
+		helper.handleRating(RatingCompat.newThumbRating(true));
+		helper.handleRating(RatingCompat.newThumbRating(true));
+		List<String> up = Files.readAllLines(new File(ratings, "music_thumbs_up.txt").toPath());
+		assertEquals(1, up.size());
+		assertTrue(up.get(0).endsWith(" ||| Song ||| Artist"));
+		assertNull(shadowOf(app).getNextStartedService());
+
+		prefs.edit().putBoolean("FIELD_SS_RATINGS_SKIP", true).commit();
+		helper.handleRating(RatingCompat.newThumbRating(false));
+		assertEquals(1, Files.readAllLines(new File(ratings, "music_thumbs_down.txt").toPath()).size());
+		assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, shadowOf(app).getNextStartedService().getIntExtra("key", 0));
+
+		// The heart taken away deletes and skips; a heart given does neither
+		helper.handleRating(RatingCompat.newHeartRating(true));
+		assertFalse(new File(ratings, "music_delete.txt").exists());
+		helper.handleRating(RatingCompat.newHeartRating(false));
+		assertTrue(new File(ratings, "music_delete.txt").exists());
+		assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, shadowOf(app).getNextStartedService().getIntExtra("key", 0));
 	}
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,14 +48,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WearableListenerTest.PlayerSession.class)
 public class WearableListenerTest {
-	/** The player's session: the media keys the platform hands it. */
+	/** The players' sessions: the media keys the platform hands them, and to whom. */
 	@Implements(MediaController.class)
 	public static class PlayerSession extends ShadowMediaController {
 		static final List<KeyEvent> keys = new CopyOnWriteArrayList<>();
+		static final List<String> players = new CopyOnWriteArrayList<>();
+		@RealObject
+		MediaController controller;
 
 		@Implementation
 		protected boolean dispatchMediaButtonEvent(KeyEvent event) {
 			keys.add(event);
+			players.add(controller.getPackageName());
 			return true;
 		}
 	}
@@ -64,6 +71,7 @@ public class WearableListenerTest {
 	public void start() {
 		PairedDevice.reset();
 		PlayerSession.keys.clear();
+		PlayerSession.players.clear();
 		watch = Robolectric.buildService(WearableListener.class).create().get();
 	}
 
@@ -89,15 +97,8 @@ public class WearableListenerTest {
 		ReflectionHelpers.setStaticField(SettingsActivity.class, "licensed", true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("FIELD_SS_RATING_TO_FILE", true).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-				new ComponentName(app, NotificationListenerL.class).flattenToString());
-		MediaController player = new MediaController(app, new MediaSession(app, "player").getSessionToken());
-		shadowOf(player).setPackageName("com.example.player");
-		shadowOf(player).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song")
-				.putString(MediaMetadata.METADATA_KEY_ARTIST, "Artist").build());
-		shadowOf(player).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
-		shadowOf((MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(player);
-		NotificationListenerL listener = Robolectric.buildService(NotificationListenerL.class).create().get();
+		player("com.example.player", PlaybackState.STATE_PLAYING);
+		NotificationListenerL listener = startListener();
 		waitFor(() -> PairedDevice.dataItem("/music/detailsL") != null);
 		Intent rc = new Intent("com.alnerio.music.NotificationListener.BIND_RC_CONTROL_SERVICE")
 				.setComponent(new ComponentName(app, NotificationListenerL.class));
@@ -134,6 +135,68 @@ public class WearableListenerTest {
 		command("SHUFFLE", "");
 		assertNull(shadowOf(app).getNextStartedService());
 		listener.onDestroy();
+	}
+
+	private MediaController player(String packageName, int state) {
+		MediaController player = new MediaController(app, new MediaSession(app, packageName).getSessionToken());
+		shadowOf(player).setPackageName(packageName);
+		shadowOf(player).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song")
+				.putString(MediaMetadata.METADATA_KEY_ARTIST, "Artist").build());
+		shadowOf(player).setPlaybackState(new PlaybackState.Builder().setState(state, 0, 1f).build());
+		shadowOf((MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(player);
+		return player;
+	}
+
+	private NotificationListenerL startListener() {
+		Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+				new ComponentName(app, NotificationListenerL.class).flattenToString());
+		return Robolectric.buildService(NotificationListenerL.class).create().get();
+	}
+
+	private void changeState(MediaController player, int state) {
+		shadowOf(player).executeOnPlaybackStateChanged(new PlaybackState.Builder().setState(state, 0, 1f).build());
+	}
+
+	@Test
+	public void aKeyGoesToThePlayingThenTheActiveThenTheLastActivePlayer() throws Exception {
+		MediaController first = player("com.example.first", PlaybackState.STATE_PAUSED);
+		MediaController second = player("com.example.second", PlaybackState.STATE_PLAYING);
+		NotificationListenerL listener = startListener();
+		waitFor(() -> listener.activePackage.equals("com.example.second"));
+		waitFor(() -> !shadowOf(first).getCallbacks().isEmpty());
+
+		assertTrue(listener.dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT, null));
+		changeState(second, PlaybackState.STATE_PAUSED);
+		waitFor(() -> second.getPlaybackState().getState() == PlaybackState.STATE_PAUSED);
+		assertTrue(listener.dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT, null));
+		changeState(second, PlaybackState.STATE_STOPPED);
+		waitFor(() -> listener.activePackage.isEmpty());
+		assertTrue(listener.dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT, null));
+		changeState(first, PlaybackState.STATE_PLAYING);
+		waitFor(() -> listener.activePackage.equals("com.example.first"));
+		assertTrue(listener.dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT, null));
+		assertEquals(List.of("com.example.second", "com.example.second", "com.example.second", "com.example.second",
+				"com.example.second", "com.example.second", "com.example.first", "com.example.first"), PlayerSession.players);
+
+		// For a named player only a play is sent, and only when it isn't playing
+		assertTrue(listener.dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY, "com.example.second"));
+		assertTrue(listener.dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY, "com.example.first"));
+		assertEquals(10, PlayerSession.players.size());
+		listener.onDestroy();
+	}
+
+	@Test
+	public void aNewerWatchSdkIsKeptOnlyOnceTheStoredOneIsADayOld() {
+		ReflectionHelpers.setStaticField(SettingsActivity.class, "licensed", true);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		for (int sdk : new int[] { 25, 26, 24 })
+			command("UPDATE", "{\"SS_WEAR_SDK\":" + sdk + ",\"SYNC_VERSION_WATCH\":0,\"SS_SYNC_VERSION_WATCH\":0,"
+					+ "\"ARTIST\":\"\",\"SONG\":\"\",\"IMAGE_OK\":false,\"PLAY_STATE\":-1}");
+		assertEquals(24, prefs.getInt("SS_WEAR_SDK", 0));
+		prefs.edit().putLong("SDK_VER_TIME", System.currentTimeMillis() - AlarmManager.INTERVAL_DAY - 1000).commit();
+		command("UPDATE", "{\"SS_WEAR_SDK\":26,\"SYNC_VERSION_WATCH\":0,\"SS_SYNC_VERSION_WATCH\":0,"
+				+ "\"ARTIST\":\"\",\"SONG\":\"\",\"IMAGE_OK\":false,\"PLAY_STATE\":-1}");
+		assertEquals(26, prefs.getInt("SS_WEAR_SDK", 0));
 	}
 
 	@Test
