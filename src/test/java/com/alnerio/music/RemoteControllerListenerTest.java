@@ -11,6 +11,7 @@ import android.media.MediaMetadataEditor;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.media.RemoteController;
+import android.os.Handler;
 import android.provider.Settings;
 
 import com.alnerio.music.common.MusicPlayState;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControllerListenerTest {
@@ -35,7 +37,7 @@ public class RemoteControllerListenerTest {
 		NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
 		waitFor(() -> listener.remoteController != null);
 
-		// What the 4.4 platform hands the listener: the client's meta, then its play state
+		// What the 4.4 platform hands the listener on its thread: the client's meta, then its play state
 		RemoteController.MetadataEditor editor = listener.remoteController.editMetadata();
 		editor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
 		editor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
@@ -43,8 +45,12 @@ public class RemoteControllerListenerTest {
 		editor.putLong(MediaMetadataRetriever.METADATA_KEY_YEAR, 1999);
 		editor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 200000);
 		editor.putBitmap(MediaMetadataEditor.BITMAP_KEY_ARTWORK, Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
-		listener.onClientMetadataUpdate(editor);
-		listener.onClientPlaybackStateUpdate(RemoteControlClient.PLAYSTATE_PLAYING, System.currentTimeMillis(), 1000, 1f);
+		Handler platform = ReflectionHelpers.getField(listener.remoteController, "mEventHandler");
+		platform.post(() -> {
+			listener.onClientMetadataUpdate(editor);
+			listener.onClientPlaybackStateUpdate(RemoteControlClient.PLAYSTATE_PLAYING, System.currentTimeMillis(), 1000, 1f);
+		});
+		waitFor(() -> !PairedDevice.messages().isEmpty());
 
 		DataMap details = PairedDevice.dataItem("/music/detailsL");
 		assertNotNull(details);

@@ -162,8 +162,8 @@ public class WearableListenerTest {
 		MediaController first = player("com.example.first", PlaybackState.STATE_PAUSED);
 		MediaController second = player("com.example.second", PlaybackState.STATE_PLAYING);
 		NotificationListenerL listener = startListener();
-		waitFor(() -> listener.activePackage.equals("com.example.second"));
-		waitFor(() -> !shadowOf(first).getCallbacks().isEmpty());
+		waitFor(() -> listener.controllers.size() == 2);
+		assertEquals("com.example.second", listener.activePackage);
 
 		assertTrue(listener.dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT, null));
 		changeState(second, PlaybackState.STATE_PAUSED);
