@@ -861,7 +861,7 @@ public class MobileListener extends WearableListenerService {
                 editor.putBoolean(MobileListener.FIELD_SS_DISABLE_BUTTON_ANIMATIONS, disAnims);
 
                 boolean onGoing = dataMap.getBoolean(MobileListener.FIELD_SS_ONGOING, true);
-                if (pref.getBoolean(MobileListener.FIELD_SS_ONGOING, true) != onGoing) {
+                if (pref.getBoolean(MobileListener.FIELD_ONGOING, true) != onGoing) {
                     settingsHaveChanged = true;
                 }
 

@@ -99,7 +99,7 @@ public class WearableListenerTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		player("com.example.player", PlaybackState.STATE_PLAYING);
 		NotificationListenerL listener = startListener();
-		waitFor(() -> PairedDevice.dataItem("/music/detailsL") != null);
+		waitFor(() -> listener.controllers.size() == 1 && PairedDevice.dataItem("/music/detailsL") != null);
 		Intent rc = new Intent("com.alnerio.music.NotificationListener.BIND_RC_CONTROL_SERVICE")
 				.setComponent(new ComponentName(app, NotificationListenerL.class));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(rc, rc.getComponent(), listener.onBind(rc));
