@@ -17,6 +17,7 @@ import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.wearable.view.FragmentGridPagerAdapter;
+import android.view.View;
 import android.view.WindowInsets;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -104,9 +105,17 @@ public class MusicMainTest {
 				pages(start(MusicPlayState.PlayState.PLAYING)));
 
 		prefs.edit().putInt("FIELD_SS_APP_UI", MusicMain.AppUiType.Sparse.ordinal()).putBoolean("FIELD_SS_SHOW_RATING_ALWAYS", false).commit();
+		MusicMain sparse = start(MusicPlayState.PlayState.PLAYING);
 		assertEquals(List.of("DetailsFragment", "ActionFragment:PAUSE", "ActionFragment:NEXT", "ActionFragment:PREV",
-				"ActionFragment:PLAY_IN", "ActionFragment:VOICE", "ActionFragment:VOL_UP", "ActionFragment:VOL_DOWN"),
-				pages(start(MusicPlayState.PlayState.PLAYING)));
+				"ActionFragment:PLAY_IN", "ActionFragment:VOICE", "ActionFragment:VOL_UP", "ActionFragment:VOL_DOWN"), pages(sparse));
+		View pause = sparse.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+		assertEquals("Pause", ((TextView) pause.findViewById(R.id.text)).getText().toString());
+		pause.findViewById(R.id.button).performClick();
+		Intent command;
+		do {
+			command = shadowOf(app).getNextStartedService();
+		} while (!SendToMobileService.class.getName().equals(command.getComponent().getClassName()));
+		assertEquals("PAUSE", command.getAction());
 		assertEquals(List.of("PLAY", "NEXT", "PREV", "PLAY_IN", "VOICE", "VOL_UP", "VOL_DOWN"), start(MusicPlayState.PlayState.PAUSED).mActionList);
 		assertEquals(List.of("VOICE", "PLAY_IN", "PLAY", "NEXT", "PREV", "VOL_UP", "VOL_DOWN"),
 				start(MusicPlayState.PlayState.STOPPED).mActionList);

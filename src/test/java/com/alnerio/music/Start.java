@@ -33,6 +33,12 @@ public class Start {
 		show(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "phone");
 	}
 
+	@Test
+	@Config(qualifiers = "w227dp-h227dp-round")
+	public void watch() throws Exception {
+		show(Robolectric.buildActivity(MusicMain.class).setup().get(), "watch");
+	}
+
 	static void show(Activity activity, String name) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		View root = activity.getWindow().getDecorView();

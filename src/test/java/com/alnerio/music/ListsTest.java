@@ -1,0 +1,123 @@
+package com.alnerio.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.support.wearable.view.WearableListView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.alnerio.music.common.PlayQueue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w227dp-h227dp")
+public class ListsTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+	@Before
+	public void syncedFromThePhone() {
+		PlayQueue queue = new PlayQueue("com.example.player");
+		queue.addItem(1, "First", null);
+		queue.addItem(2, "Second", "Artist");
+		PlayQueue.storeQueue(app, new String(queue.toJsonBytes()));
+		PlayQueue.storeQueueId(app, 2);
+		prefs.edit().putString("FIELD_SYNC_NAME_LIST", "Spotify**RB**Morning").putString("FIELD_SYNC_ID_LIST", "3,7").commit();
+	}
+
+	private Activity lists() {
+		Activity lists = Robolectric.buildActivity(ListsActivity.class, new Intent(app, ListsActivity.class).setAction("PREFER_PLAY"))
+				.setup().visible().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return lists;
+	}
+
+	private static WearableListView list(Activity lists, int page) {
+		return (WearableListView) lists.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView();
+	}
+
+	/** A tap on the list's row, as the touch screen delivers it. */
+	private static void tap(WearableListView list, int row) {
+		View child = list.getLayoutManager().findViewByPosition(row);
+		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void theQueueMarksTheCurrentItemAndPlaysTheOneTapped() {
+		Activity lists = lists();
+		assertEquals(0, ((ViewPager) lists.findViewById(R.id.pager)).getCurrentItem());
+		WearableListView queue = list(lists, 0);
+		assertNull(((ImageView) queue.getLayoutManager().findViewByPosition(0).findViewById(R.id.image)).getDrawable());
+		assertNotNull(((ImageView) queue.getLayoutManager().findViewByPosition(1).findViewById(R.id.image)).getDrawable());
+
+		tap(queue, 0);
+		Intent command = shadowOf(app).getNextStartedService();
+		assertEquals("QUEUE_ID", command.getAction());
+		assertEquals("{\"PCK\":\"com.example.player\",\"ID\":1}", new String(command.getByteArrayExtra("data")));
+	}
+
+	@Test
+	public void thePlayInListPlaysOnThePhoneOrOpensSpotifyHere() {
+		Activity lists = lists();
+		tap(list(lists, 1), 1);
+		assertEquals("PLAY_IN7", shadowOf(app).getNextStartedService().getAction());
+		assertTrue(lists.isFinishing());
+
+		ResolveInfo spotify = new ResolveInfo();
+		spotify.activityInfo = new ActivityInfo();
+		spotify.activityInfo.packageName = "com.spotify.music";
+		spotify.activityInfo.name = "com.spotify.music.Main";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.spotify.music"), spotify);
+		lists = lists();
+		tap(list(lists, 1), 0);
+		assertEquals("com.spotify.music.Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void syncedNamesAndIdsPairUpByPosition() throws Exception {
+		new File(app.getFilesDir(), "icon_3").createNewFile();
+		prefs.edit().putString("FIELD_SYNC_NAME_LIST", "Rock**RB**Jazz**RB****RB**Folk").putString("FIELD_SYNC_ID_LIST", "12,x,9,4").commit();
+		ArrayList<PlayListItem> items = PlayListActivity.getItems(app, null);
+		assertEquals(2, items.size());
+		assertEquals("Rock", items.get(0).name);
+		assertEquals(12, items.get(0).id);
+		assertNull(items.get(0).icon);
+		assertEquals("Folk", items.get(1).name);
+		assertEquals(4, items.get(1).id);
+		assertEquals("icon_3", items.get(1).icon.getName());
+
+		// Lists that don't pair up leave the items as they were
+		prefs.edit().putString("FIELD_SYNC_ID_LIST", "1,2").commit();
+		assertEquals(2, PlayListActivity.getItems(app, items).size());
+	}
+}
