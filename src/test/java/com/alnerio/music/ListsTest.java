@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -91,12 +89,7 @@ public class ListsTest {
 		assertEquals("PLAY_IN7", shadowOf(app).getNextStartedService().getAction());
 		assertTrue(lists.isFinishing());
 
-		ResolveInfo spotify = new ResolveInfo();
-		spotify.activityInfo = new ActivityInfo();
-		spotify.activityInfo.packageName = "com.spotify.music";
-		spotify.activityInfo.name = "com.spotify.music.Main";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.spotify.music"), spotify);
+		SettingsSyncTest.addLauncher("com.spotify.music", "com.spotify.music.Main");
 		lists = lists();
 		tap(list(lists, 1), 0);
 		assertEquals("com.spotify.music.Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -13,8 +13,6 @@ import android.app.Application;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -97,12 +95,7 @@ public class PlayInActivityTest {
 	@Test
 	public void entriesLaunchAsAppsOrAsTheirStoredShortcuts() {
 		DatabaseHelper db = new DatabaseHelper(app);
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = "com.example.player";
-		launcher.activityInfo.name = "com.example.player.Main";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.player"), launcher);
+		SettingsSyncTest.addLauncher("com.example.player", "com.example.player.Main");
 		long app1 = save(db, entry("Example", "com.example.player", false));
 		long poweramp = save(db, entry("Poweramp", "com.maxmpz.audioplayer", false));
 		PlayInEntry stored = entry("Morning", "com.example.player", true);
