@@ -50,8 +50,22 @@ public class MediaSessionListenerTest {
 	@Before
 	public void grantNotificationAccess() {
 		PairedDevice.reset();
+		grantNotificationAccess(NotificationListenerL.class);
+	}
+
+	/** The user granting the listener notification access, as the system stores it. */
+	static void grantNotificationAccess(Class<?> listener) {
+		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-				new ComponentName(app, NotificationListenerL.class).flattenToString());
+				new ComponentName(app, listener).flattenToString());
+	}
+
+	/** The next service this app started with the action, null when there is none. */
+	static Intent startedService(String action) {
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+			if (action.equals(intent.getAction()))
+				return intent;
+		return null;
 	}
 
 	@Test
@@ -150,10 +164,7 @@ public class MediaSessionListenerTest {
 		shadowOf(manager).clearControllers();
 		listener.wearSendHelper.setSourceApp(poweramp);
 		assertFalse(listener.dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY, poweramp));
-		Intent command;
-		do {
-			command = shadowOf(app).getNextStartedService();
-		} while (!"com.maxmpz.audioplayer.API_COMMAND".equals(command.getAction()));
+		Intent command = startedService("com.maxmpz.audioplayer.API_COMMAND");
 		assertEquals(poweramp, command.getPackage());
 		assertEquals(1, command.getIntExtra("cmd", 0));
 

@@ -111,11 +111,8 @@ public class MusicMainTest {
 		View pause = sparse.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
 		assertEquals("Pause", ((TextView) pause.findViewById(R.id.text)).getText().toString());
 		pause.findViewById(R.id.button).performClick();
-		Intent command;
-		do {
-			command = shadowOf(app).getNextStartedService();
-		} while (!SendToMobileService.class.getName().equals(command.getComponent().getClassName()));
-		assertEquals("PAUSE", command.getAction());
+		Intent command = MediaSessionListenerTest.startedService("PAUSE");
+		assertEquals(SendToMobileService.class.getName(), command.getComponent().getClassName());
 		assertEquals(List.of("PLAY", "NEXT", "PREV", "PLAY_IN", "VOICE", "VOL_UP", "VOL_DOWN"), start(MusicPlayState.PlayState.PAUSED).mActionList);
 		assertEquals(List.of("VOICE", "PLAY_IN", "PLAY", "NEXT", "PREV", "VOL_UP", "VOL_DOWN"),
 				start(MusicPlayState.PlayState.STOPPED).mActionList);

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataEditor;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.media.RemoteController;
 import android.os.Handler;
-import android.provider.Settings;
 
 import com.alnerio.music.common.MusicPlayState;
 import com.google.android.gms.wearable.DataMap;
@@ -32,8 +30,7 @@ public class RemoteControllerListenerTest {
 	@Test
 	public void theRemoteControllersMetaAndStateReachTheWatch() throws Exception {
 		PairedDevice.reset();
-		Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-				new ComponentName(app, NotificationListener.class).flattenToString());
+		MediaSessionListenerTest.grantNotificationAccess(NotificationListener.class);
 		NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
 		waitFor(() -> listener.remoteController != null);
 

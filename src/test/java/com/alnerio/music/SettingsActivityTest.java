@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.preference.Preference;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +20,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void theSettingsScreenShowsAccessAndLicenceAndOpensItsScreens() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners",
-				new ComponentName(RuntimeEnvironment.getApplication(), NotificationListenerL.class).flattenToString());
+		MediaSessionListenerTest.grantNotificationAccess(NotificationListenerL.class);
 		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		SettingsActivity activity = controller.get();
 		SettingsFragment main = (SettingsFragment) activity.getSupportFragmentManager().getFragments().get(0);

@@ -70,11 +70,7 @@ public class SettingsSyncTest {
 
 	/** Runs the next WearSendService command with this action until the data item is put. */
 	private DataMap runUntilPut(String action, String path) throws Exception {
-		Intent intent;
-		do {
-			intent = shadowOf(app).getNextStartedService();
-		} while (!action.equals(intent.getAction()));
-		Robolectric.buildService(WearSendService.class, intent).create().startCommand(0, 1);
+		Robolectric.buildService(WearSendService.class, MediaSessionListenerTest.startedService(action)).create().startCommand(0, 1);
 		waitFor(() -> PairedDevice.dataItem(path) != null);
 		return PairedDevice.dataItem(path);
 	}

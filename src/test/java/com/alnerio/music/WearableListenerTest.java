@@ -1,5 +1,6 @@
 package com.alnerio.music;
 
+import static com.alnerio.music.MediaSessionListenerTest.startedService;
 import static com.alnerio.music.MediaSessionListenerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.KeyEvent;
 
 import com.google.android.gms.wearable.PairedDevice;
@@ -84,14 +84,6 @@ public class WearableListenerTest {
 		watch.onMessageReceived(PairedDevice.message("/music/control/" + command, data.getBytes()));
 	}
 
-	/** The next service this app started with the action, null when there is none. */
-	private Intent startedService(String action) {
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-			if (action.equals(intent.getAction()))
-				return intent;
-		return null;
-	}
-
 	@Test
 	public void theWatchsCommandsReachThePlayer() throws Exception {
 		ReflectionHelpers.setStaticField(SettingsActivity.class, "licensed", true);
@@ -148,8 +140,7 @@ public class WearableListenerTest {
 	}
 
 	private NotificationListenerL startListener() {
-		Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-				new ComponentName(app, NotificationListenerL.class).flattenToString());
+		MediaSessionListenerTest.grantNotificationAccess(NotificationListenerL.class);
 		return Robolectric.buildService(NotificationListenerL.class).create().get();
 	}
 
