@@ -51,7 +51,7 @@ public class SettingsActivity extends AppCompatActivity {
         Bundle args = new Bundle();
         args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, screen.getKey());
         fragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment)
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment)
                 .addToBackStack(screen.getKey()).commit();
     }
 

@@ -2,12 +2,19 @@ package com.alnerio.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static com.alnerio.music.MediaSessionListenerTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
+
+import com.google.android.gms.wearable.PairedDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 public class SettingsActivityTest {
 
 	@Test
-	public void theSettingsScreenShowsAccessAndLicenceAndOpensItsScreens() {
+	public void theSettingsScreenShowsAccessAndLicenceAndOpensItsScreens() throws Exception {
 		MediaSessionListenerTest.grantNotificationAccess(NotificationListenerL.class);
 		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		SettingsActivity activity = controller.get();
@@ -47,6 +54,23 @@ public class SettingsActivityTest {
 		assertEquals("screenWatch", nested.rootKey);
 		Preference appUi = nested.getPreferenceScreen().findPreference("FIELD_SS_APP_UI");
 		assertEquals("Compact", appUi.getSummary());
+
+		// Ticking a synced setting there raises the version and sends the settings to the watch
+		PairedDevice.reset();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		int version = prefs.getInt("SS_SYNC_VERSION_MOB", 0);
+		nested.getPreferenceScreen().findPreference("FIELD_SS_SHOW_RATING_ALWAYS").performClick();
+		assertTrue(prefs.getInt("SS_SYNC_VERSION_MOB", 0) > version);
+		Intent sync = MediaSessionListenerTest.startedService("check_version");
+		assertNotNull(sync);
+		Robolectric.buildService(WearSendService.class, sync).create().startCommand(0, 1);
+		waitFor(() -> PairedDevice.dataItem("/music/settings") != null);
+		assertTrue(PairedDevice.dataItem("/music/settings").getBoolean("FIELD_SS_SHOW_RATING_ALWAYS", false));
+
+		// Back returns to the top screen
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main, activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
 		controller.pause().stop().destroy();
 	}
 }
