@@ -196,7 +196,7 @@ public class Meta {
 
                         // If there were multiple songs with different artists, we cannot be 100% certain we
                         // are using the right one
-                        if(count > 1 && this.artist != null && tmpArtist != null && this.artist.contains(tmpArtist))
+                        if(count > 1 && this.artist != null && tmpArtist != null && !this.artist.contains(tmpArtist))
                             continue;
 
                         if(tmpData != null) {

@@ -616,7 +616,7 @@ public class NotificationListenerL extends AbstractNotificationListener {
 			m.albumArtist = getMetadataText(meta, MediaMetadata.METADATA_KEY_AUTHOR);
 			m.composer = getMetadataText(meta, MediaMetadata.METADATA_KEY_COMPOSER);
 			m.album = getMetadataText(meta, MediaMetadata.METADATA_KEY_GENRE);
-			m.genre = getMetadataText(meta, MediaMetadata.METADATA_KEY_YEAR);
+			m.genre = meta.getLong(MediaMetadata.METADATA_KEY_YEAR) == 0 ? "" : String.valueOf(meta.getLong(MediaMetadata.METADATA_KEY_YEAR));
 			m.trackNumber = getMetadataText(meta, MediaMetadata.METADATA_KEY_ALBUM);
 			m.comment = getMetadataText(meta, MediaMetadata.METADATA_KEY_ARTIST);
 		}

@@ -10,10 +10,14 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.NotSupportedException;
 
 /**
- * The phone's music library: one song, "Song" by "Artist", on album albumId, whose art reads as
- * ART. Album 6's art is not this app's to read.
+ * The phone's music library: "Song" by "Artist" (120 BPM) on album albumId, whose art reads as
+ * ART, and "Song" by "Other Artist" (90 BPM). Album 6's art is not this app's to read.
  */
 public class FakeMediaStore extends ContentProvider {
 	static final byte[] ART = "album art".getBytes();
@@ -28,20 +32,44 @@ public class FakeMediaStore extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		MatrixCursor cursor = new MatrixCursor(projection);
 		if (selectionArgs != null && selectionArgs[0].equals("Song")) {
-			Object[] row = new Object[projection.length];
-			for (int i = 0; i < projection.length; i++) {
-				switch (projection[i]) {
-				case "_id": row[i] = 1; break;
-				case "title": row[i] = "Song"; break;
-				case "artist": row[i] = "Artist"; break;
-				case "album": row[i] = "Album"; break;
-				case "album_id": row[i] = albumId; break;
-				default: row[i] = null;
-				}
-			}
-			cursor.addRow(row);
+			// Another artist's song of the same title comes first
+			cursor.addRow(row(projection, "Other Artist", 7, 90));
+			cursor.addRow(row(projection, "Artist", albumId, 120));
 		}
 		return cursor;
+	}
+
+	private static Object[] row(String[] projection, String artist, long album, int bpm) {
+		Object[] row = new Object[projection.length];
+		for (int i = 0; i < projection.length; i++) {
+			switch (projection[i]) {
+			case "_id": row[i] = 1; break;
+			case "title": row[i] = "Song"; break;
+			case "artist": row[i] = artist; break;
+			case "album": row[i] = "Album"; break;
+			case "album_id": row[i] = album; break;
+			case "_data": row[i] = mp3(bpm); break;
+			default: row[i] = null;
+			}
+		}
+		return row;
+	}
+
+	/** An mp3 file: an ID3v2 tag with the BPM, then a few silent frames (MPEG 1 layer III, 128 kbit/s). */
+	private static String mp3(int bpm) {
+		ID3v24Tag tag = new ID3v24Tag();
+		tag.setBPM(bpm);
+		try {
+			File file = File.createTempFile("song", ".mp3");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				out.write(tag.toBytes());
+				for (int i = 0; i < 4; i++)
+					out.write(Arrays.copyOf(new byte[] { (byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0 }, 417));
+			}
+			return file.getPath();
+		} catch (IOException | NotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

@@ -19,8 +19,10 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
 import android.view.KeyEvent;
 
 import com.alnerio.music.common.MusicPlayState;
@@ -82,12 +84,17 @@ public class MediaSessionListenerTest {
 				.putString(MediaMetadata.METADATA_KEY_TITLE, "Song")
 				.putString(MediaMetadata.METADATA_KEY_ARTIST, "Artist")
 				.putString(MediaMetadata.METADATA_KEY_GENRE, "Jazz")
+				.putLong(MediaMetadata.METADATA_KEY_YEAR, 1999)
 				.putLong(MediaMetadata.METADATA_KEY_DURATION, 180000)
 				.putBitmap(MediaMetadata.METADATA_KEY_ART, art)
 				.build());
 		MediaSessionManager manager = (MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE);
 		shadowOf(manager).addController(controller);
 
+		// On 5.0 and later this is the one listener of the app that the host binds
+		List<ResolveInfo> listeners = app.getPackageManager().queryIntentServices(new Intent(NotificationListenerService.SERVICE_INTERFACE), 0);
+		assertEquals(1, listeners.size());
+		assertEquals(NotificationListenerL.class.getName(), listeners.get(0).serviceInfo.name);
 		NotificationListenerL listener = Robolectric.buildService(NotificationListenerL.class).create().get();
 		waitFor(() -> !shadowOf(controller).getCallbacks().isEmpty());
 
@@ -102,6 +109,7 @@ public class MediaSessionListenerTest {
 		assertEquals("Song", details.getString("SONG", null));
 		assertEquals("Artist", details.getString("ARTIST", null));
 		assertEquals("Jazz", details.getString("GENRE", null));
+		assertEquals("1999", details.getString("YEAR", null));
 		assertEquals(180000, details.getLong("DURATION", 0));
 		assertNotNull(details.getAsset("IMAGE"));
 		assertEquals(40, details.getString("ART_HASH", "").length());
@@ -159,6 +167,8 @@ public class MediaSessionListenerTest {
 		InputStream art = Wearable.DataApi.getFdForAsset(client, PairedDevice.dataItem("/music/detailsL").getAsset("IMAGE"))
 				.await(1, TimeUnit.SECONDS).getInputStream();
 		assertArrayEquals(FakeMediaStore.ART, art.readAllBytes());
+		// The BPM from the file of the session's artist
+		assertEquals(120, PairedDevice.dataItem("/music/detailsL").getInt("BPM", 0));
 
 		// Poweramp the source, but its session gone: a key for it is its play command
 		shadowOf(manager).clearControllers();
