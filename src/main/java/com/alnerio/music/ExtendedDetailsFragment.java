@@ -16,6 +16,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Details page that adds a BPM line and extra metadata lines from the default shared preferences.
@@ -160,6 +161,7 @@ public class ExtendedDetailsFragment extends AbstractDetailsFragment {
         if (pos != -1L) {
             Date currentPosition = new Date(pos);
             DateFormat formatter = new SimpleDateFormat(pos > 3600000 ? "H:mm:ss" : "mm:ss");
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             StringBuilder progressText = new StringBuilder();
             progressText.append(formatter.format(currentPosition));
             // Duration and percentage appear only for a positive duration, which also prevents
@@ -167,6 +169,7 @@ public class ExtendedDetailsFragment extends AbstractDetailsFragment {
             if (mDuration > 0) {
                 Date durationDate = new Date(mDuration);
                 DateFormat durationFormat = new SimpleDateFormat(mDuration > 3600000 ? "H:mm:ss" : "mm:ss");
+                durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 progressText.append(" / ").append(durationFormat.format(durationDate));
                 progressText.append(" - ").append((int) (pos * 100 / mDuration)).append("%");
             }

@@ -79,11 +79,11 @@ public class ListsActivity extends ReceiverActivity {
 
         if (mOldShowQueue && mPreferPlay) {
             // Runs on the first layout only and then removes itself. It jumps without animation to
-            // page 0, which is the queue page here.
+            // page 1, which is the play-in page here.
             mGridViewPager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    mGridViewPager.setCurrentItem(0, false);
+                    mGridViewPager.setCurrentItem(1, false);
                     mGridViewPager.getAdapter().notifyDataSetChanged();  // just refresh everyone
                     mGridViewPager.removeOnLayoutChangeListener(this);
                 }

@@ -343,6 +343,8 @@ public class MusicMain extends ReceiverActivity {
             }
             mActionList.add("VOL_UP");
             mActionList.add("VOL_DOWN");
+            if (mGridViewPager != null)
+                mGridViewPager.getAdapter().notifyDataSetChanged();
             update = true;
         }
         // Replaced on every call so that the next validity check compares against the latest

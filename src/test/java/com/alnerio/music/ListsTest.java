@@ -71,7 +71,6 @@ public class ListsTest {
 	@Test
 	public void theQueueMarksTheCurrentItemAndPlaysTheOneTapped() {
 		Activity lists = lists();
-		assertEquals(0, ((ViewPager) lists.findViewById(R.id.pager)).getCurrentItem());
 		WearableListView queue = list(lists, 0);
 		assertNull(((ImageView) queue.getLayoutManager().findViewByPosition(0).findViewById(R.id.image)).getDrawable());
 		assertNotNull(((ImageView) queue.getLayoutManager().findViewByPosition(1).findViewById(R.id.image)).getDrawable());
@@ -84,7 +83,9 @@ public class ListsTest {
 
 	@Test
 	public void thePlayInListPlaysOnThePhoneOrOpensSpotifyHere() {
+		// PREFER_PLAY, from the player's lists button, opens on the play-in list
 		Activity lists = lists();
+		assertEquals(1, ((ViewPager) lists.findViewById(R.id.pager)).getCurrentItem());
 		tap(list(lists, 1), 1);
 		assertEquals("PLAY_IN7", shadowOf(app).getNextStartedService().getAction());
 		assertTrue(lists.isFinishing());

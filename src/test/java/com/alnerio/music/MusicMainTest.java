@@ -116,6 +116,14 @@ public class MusicMainTest {
 		assertEquals(List.of("PLAY", "NEXT", "PREV", "PLAY_IN", "VOICE", "VOL_UP", "VOL_DOWN"), start(MusicPlayState.PlayState.PAUSED).mActionList);
 		assertEquals(List.of("VOICE", "PLAY_IN", "PLAY", "NEXT", "PREV", "VOL_UP", "VOL_DOWN"),
 				start(MusicPlayState.PlayState.STOPPED).mActionList);
+		// Opened before the phone sent a state: the action pages come with the first one
+		prefs.edit().remove("PLAY_STATE").commit();
+		MusicMain waiting = Robolectric.buildActivity(MusicMain.class).setup().get();
+		assertEquals(List.of("DetailsFragment"), pages(waiting));
+		prefs.edit().putInt("PLAY_STATE", MusicPlayState.PlayState.PLAYING.ordinal()).commit();
+		app.sendBroadcast(new Intent("com.alnerio.music.MusicMain.UPDATE_META"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(8, pages(waiting).size());
 		prefs.edit().putBoolean("FIELD_SS_SHOW_RATING_ALWAYS", true).putBoolean("FIELD_SS_RATING_TO_FILE", true).commit();
 		MusicMain player = start(MusicPlayState.PlayState.PLAYING);
 		prefs.edit().putInt("PLAY_STATE", -1).commit();

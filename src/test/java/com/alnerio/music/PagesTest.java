@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp")
 public class PagesTest {
@@ -73,11 +75,18 @@ public class PagesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1000, ((ProgressBar) details.findViewById(R.id.position)).getProgress());
 
-		playingAt(30000);
-		Activity extended = page(FragActivity.FragType.ExtendedDetails);
-		assertEquals("BPM: 120", ((TextView) extended.findViewById(R.id.bpm)).getText().toString());
-		assertEquals("Album\n1999\n", ((TextView) extended.findViewById(R.id.extended_details)).getText().toString());
-		assertTrue(((TextView) extended.findViewById(R.id.position)).getText().toString().startsWith("00:30 / 03:00 - 16%"));
+		// The times are durations, also in a zone half an hour off UTC
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			playingAt(30000);
+			Activity extended = page(FragActivity.FragType.ExtendedDetails);
+			assertEquals("BPM: 120", ((TextView) extended.findViewById(R.id.bpm)).getText().toString());
+			assertEquals("Album\n1999\n", ((TextView) extended.findViewById(R.id.extended_details)).getText().toString());
+			assertTrue(((TextView) extended.findViewById(R.id.position)).getText().toString().startsWith("00:30 / 03:00 - 16%"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -91,11 +100,14 @@ public class PagesTest {
 		skip.findViewById(R.id.bottom).performClick();
 		assertEquals(VoiceActivity.class.getName(), shadowOf(skip).getNextStartedActivity().getComponent().getClassName());
 
-		// A tap between the buttons goes to the nearest one: here just left of the right button
-		View buttons = skip.findViewById(R.id.layout);
+		// A tap between the buttons, through the window, goes to the nearest one: here just left of the right button
 		View right = skip.findViewById(R.id.right);
-		float y = right.getTop() + right.getHeight() / 2f;
-		buttons.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, right.getLeft() - 5, y, 0));
+		int[] at = new int[2];
+		right.getLocationInWindow(at);
+		float x = at[0] - 5, y = at[1] + right.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		skip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		skip.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		assertEquals("NEXT", sent());
 
 		Activity volume = page(FragActivity.FragType.CompactVolume);
