@@ -19,9 +19,14 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
 	public abstract Fragment getItem(int position);
 
+	/** Names the page's fragment in the fragment manager; the position unless overridden. */
+	public long getItemId(int position) {
+		return position;
+	}
+
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		String tag = "android:switcher:" + container.getId() + ":" + position;
+		String tag = "android:switcher:" + container.getId() + ":" + getItemId(position);
 		Fragment fragment = fragmentManager.findFragmentByTag(tag);
 		if (fragment != null) {
 			transaction().attach(fragment);

@@ -29,6 +29,16 @@ public abstract class FragmentGridPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	@Override
+	public final Object instantiateItem(ViewGroup container, int position) {
+		return instantiateItem(container, 0, position);
+	}
+
+	/** The page's fragment, found again in the fragment manager or made by getFragment. */
+	public Object instantiateItem(ViewGroup container, int row, int col) {
+		return super.instantiateItem(container, col);
+	}
+
+	@Override
 	public final void destroyItem(ViewGroup container, int position, Object object) {
 		destroyItem(container, 0, position, object);
 	}

@@ -1,6 +1,7 @@
 package com.alnerio.music;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -77,7 +78,7 @@ public abstract class AbstractDetailsFragment extends UpdateableFragment {
 							// The first layer is the previous image, or a colour layer when there
 							// was none. The new art is layer 1, so the next load reads it back as
 							// its starting image.
-							final TransitionDrawable background = new TransitionDrawable(new Drawable[]{oldBitmapDrawable != null ? oldBitmapDrawable : new ColorDrawable(android.R.color.black), result});
+							final TransitionDrawable background = new TransitionDrawable(new Drawable[]{oldBitmapDrawable != null ? oldBitmapDrawable : new ColorDrawable(Color.BLACK), result});
 							mBackground.setImageDrawable(background);
 							// Shorter transition in FragActivity
 							background.startTransition(getActivity() instanceof FragActivity ? 100 : 500);
@@ -95,8 +96,14 @@ public abstract class AbstractDetailsFragment extends UpdateableFragment {
 			timer = new Timer(false);
 		}
 		// The first tick comes one second after creation, then one every second. Ticks only post
-		// to the handler and never touch views themselves.
-		timer.schedule(timerTask, POSITION_TIMER_PERIOD_MS, POSITION_TIMER_PERIOD_MS);
+		// to the handler and never touch views themselves. A TimerTask runs on one Timer only, so
+		// each view gets its own task that runs timerTask.
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				timerTask.run();
+			}
+		}, POSITION_TIMER_PERIOD_MS, POSITION_TIMER_PERIOD_MS);
 
 		return v;
 	}

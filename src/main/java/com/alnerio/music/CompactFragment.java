@@ -337,14 +337,14 @@ public class CompactFragment extends UpdateableFragment {
                         }
                     }
                 } else if (mPageType.equals(PageType.PAGE_RATING)) {
-                    // The right button sends NEXT only while it is visible, because the container
-                    // handler can select it while hidden. Other ignored presses are logged.
+                    // The side buttons send only while they are visible, because the container
+                    // handler can select them while hidden. Other ignored presses are logged.
                     if (view.getId() == R.id.top) {
                         SendToMobileService.sendToMobile(getActivity(), "THUMBS_UP");
                     } else if (view.getId() == R.id.bottom) {
                         SendToMobileService.sendToMobile(getActivity(), "THUMBS_DOWN");
 
-                    } else if (view.getId() == R.id.left) {
+                    } else if (view.getId() == R.id.left && view.getVisibility() == View.VISIBLE) {
                         SendToMobileService.sendToMobile(getActivity(), "DELETE");
                     } else if (view.getId() == R.id.right && view.getVisibility() == View.VISIBLE) {
                         // Only visible when rating to file

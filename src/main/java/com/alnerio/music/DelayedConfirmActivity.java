@@ -63,7 +63,7 @@ public class DelayedConfirmActivity extends Activity implements
 
     @Override
     public void onTimerSelected(View v) {
-        setResult(Activity.RESULT_OK);
+        setResult(Activity.RESULT_CANCELED);
         Log.d("DEVLOG", "DelayedConfirm cancelled");
 
         // Disables the view and drops the listener, so the countdown ending after a cancel cannot

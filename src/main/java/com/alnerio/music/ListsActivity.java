@@ -11,6 +11,7 @@ import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 
 import com.alnerio.music.common.Log;
@@ -99,8 +100,9 @@ public class ListsActivity extends ReceiverActivity {
 
         private FragmentManager mFragmentManager;
         /**
-         * Holds the fragments built by getItem, keyed by position, so rxUpdateQueue can reach the
-         * queue page. Positions never built give null.
+         * Holds the fragments of the pages, built by getItem or found again in the fragment
+         * manager, keyed by position, so rxUpdateQueue can reach the queue page. Positions never
+         * shown give null.
          */
         private final SparseArray<Fragment> mPageReferences = new SparseArray<Fragment>();
 
@@ -133,6 +135,22 @@ public class ListsActivity extends ReceiverActivity {
                 mPageReferences.put(position, f);
             }
             return f;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment f = (Fragment) super.instantiateItem(container, position);
+            mPageReferences.put(position, f);
+            return f;
+        }
+
+        /**
+         * Names each page by what it shows (0 queue, 1 playlists), so a new adapter never takes
+         * the other page's fragment when the queue is shown or hidden.
+         */
+        @Override
+        public long getItemId(int position) {
+            return position + (mOldShowQueue ? 0 : 1);
         }
     }
 

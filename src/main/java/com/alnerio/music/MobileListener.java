@@ -385,7 +385,7 @@ public class MobileListener extends WearableListenerService {
         clearMetaString(intent, editor, "AUTHOR");
         clearMetaString(intent, editor, "COMPOSER");
         clearMetaString(intent, editor, "YEAR");
-        clearMetaString(intent, editor, "ARTIST");
+        clearMetaString(intent, editor, "WRITER");
 
         newPlayState.putPrefs(editor).commit();
         newPlayState.putExtras(intent);
@@ -462,9 +462,9 @@ public class MobileListener extends WearableListenerService {
 
                                 if (filter) {
                                     Log.i(TAG, "onDataChanged song: filtering out same details");
-                                    // This returns from onDataChanged itself, so any later events
-                                    // in the same buffer are not handled.
-                                    return;
+                                    // Goes on with the next event in the buffer, which is closed
+                                    // after the last one.
+                                    continue;
                                 }
                             }
                         }
@@ -976,11 +976,13 @@ public class MobileListener extends WearableListenerService {
 
         if (assetResult == null) {
             Log.w(TAG, "assetResult is null");
+            mGoogleApiClient.disconnect();
             return null;
         }
         if( !assetResult.getStatus().isSuccess()) {
             Log.d(TAG, "asset fetch failed with statusCode: " + WearableStatusCodes.getStatusCodeString(assetResult.getStatus().getStatusCode()));
             assetResult.release();
+            mGoogleApiClient.disconnect();
             return null;
         }
 
@@ -990,6 +992,7 @@ public class MobileListener extends WearableListenerService {
         } catch (Exception e) {
             Log.e(TAG,"getInputStream: " + e.toString());
             assetResult.release();
+            mGoogleApiClient.disconnect();
             return bitmap;
         }
 

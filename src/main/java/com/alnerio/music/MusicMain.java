@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -153,7 +154,7 @@ public class MusicMain extends ReceiverActivity {
         new DrawableLoading(this) {
             @Override
             protected void onPostExecute(Drawable result) {
-                TransitionDrawable background = new TransitionDrawable(new Drawable[]{new ColorDrawable(android.R.color.black), result});
+                TransitionDrawable background = new TransitionDrawable(new Drawable[]{new ColorDrawable(Color.BLACK), result});
                 if (mBackground != null) {
                     mBackground.setImageDrawable(background);
                 }
@@ -255,8 +256,11 @@ public class MusicMain extends ReceiverActivity {
     }
 
     private void rebuildActivity() {
-        // Settings must be read before the new adapter counts columns.
+        // Settings must be read before the new adapter counts columns. A fresh state makes
+        // updateMeta rebuild the action list with them.
         readSettings();
+        mState = new MusicPlayState();
+        updateMeta(null);
 
         if (mGridViewPager != null) {
             mGridViewPager.setAdapter(new MyGridViewPagerAdapter(getFragmentManager()));
@@ -376,7 +380,7 @@ public class MusicMain extends ReceiverActivity {
                             oldBitmapDrawable = (BitmapDrawable) oldDrawable;
                         }
 
-                        TransitionDrawable background = new TransitionDrawable(new Drawable[]{(oldBitmapDrawable != null ? oldBitmapDrawable : new ColorDrawable(android.R.color.black)), result});
+                        TransitionDrawable background = new TransitionDrawable(new Drawable[]{(oldBitmapDrawable != null ? oldBitmapDrawable : new ColorDrawable(Color.BLACK)), result});
                         mBackground.setImageDrawable(background);
                         background.startTransition(500);
                     }
@@ -445,7 +449,8 @@ public class MusicMain extends ReceiverActivity {
                 fragment = new DetailsFragment();
                 Log.d("MUSICCONTROL", "MusicMain creating Details " + col + "/" + this.getColumnCount(0));
                 mPageReferences.put(col, fragment);
-            } else if (mUiType.equals(AppUiType.Compact)) {
+            } else if (!mUiType.equals(AppUiType.Sparse)) {
+                // Every type but Sparse has the compact pages, as getColumnCount counts them.
 
                 if (row == 0 && col == 1 && mOldShowQueue) {
                     fragment = new QueueFragment();
@@ -515,6 +520,18 @@ public class MusicMain extends ReceiverActivity {
             }
 
             return colCount;
+        }
+
+        /**
+         * A page found again in the fragment manager, as after the activity is made again, skips
+         * getFragment, so it is kept here too.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int row, int col) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, row, col);
+            mMaxCol = Math.max(mMaxCol, col);
+            mPageReferences.put(col, fragment);
+            return fragment;
         }
 
         @Override

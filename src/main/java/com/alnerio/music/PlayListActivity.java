@@ -222,6 +222,8 @@ public class PlayListActivity extends Fragment implements WearableListView.Click
 
 
                 imgView.setImageURI(Uri.fromFile(item.icon));
+            } else {
+                ((ImageView) itemView.findViewById(R.id.image)).setImageDrawable(null);
             }
             LinearLayout layout = (LinearLayout)itemView.findViewById(R.id.layout);
         }

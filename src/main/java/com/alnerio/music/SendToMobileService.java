@@ -33,7 +33,7 @@ public class SendToMobileService extends IntentService implements GoogleApiClien
     /**
      * Set by the connection callbacks and polled by onHandleIntent while it waits.
      */
-    boolean mIsConnected = false;
+    volatile boolean mIsConnected = false;
 
     public SendToMobileService()
     {

@@ -3,6 +3,7 @@ package com.alnerio.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,26 @@ public class ListsTest {
 		Intent command = shadowOf(app).getNextStartedService();
 		assertEquals("QUEUE_ID", command.getAction());
 		assertEquals("{\"PCK\":\"com.example.player\",\"ID\":1}", new String(command.getByteArrayExtra("data")));
+
+		// After a full update the queue page still gets the queue's updates
+		app.sendBroadcast(new Intent("com.alnerio.music.MusicMain.UPDATE_ALL"));
+		shadowOf(Looper.getMainLooper()).idle();
+		PlayQueue longer = new PlayQueue("com.example.player");
+		longer.addItem(1, "First", null);
+		longer.addItem(2, "Second", "Artist");
+		longer.addItem(3, "Third", null);
+		PlayQueue.storeQueue(app, new String(longer.toJsonBytes()));
+		app.sendBroadcast(new Intent("com.alnerio.music.MusicMain.UPDATE_QUEUE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, list(lists, 0).getAdapter().getItemCount());
+
+		// Without a queue the play-in list takes the only page
+		PlayQueue.storeQueue(app, new String(new PlayQueue("com.example.player").toJsonBytes()));
+		app.sendBroadcast(new Intent("com.alnerio.music.MusicMain.UPDATE_QUEUE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager pager = lists.findViewById(R.id.pager);
+		assertEquals(1, pager.getAdapter().getCount());
+		assertSame(list(lists, 1), pager.getChildAt(0));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
@@ -87,6 +88,12 @@ public class MusicMainTest {
 		app.sendBroadcast(new Intent("com.alnerio.music.MusicMain.UPDATE_META"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Other artist", ((TextView) player.findViewById(R.id.artist)).getText().toString());
+		// Made again, as after a configuration change, it still follows them
+		ActivityController<MusicMain> again = Robolectric.buildActivity(MusicMain.class).setup().recreate();
+		prefs.edit().putString("ARTIST", "Third artist").commit();
+		app.sendBroadcast(new Intent("com.alnerio.music.MusicMain.UPDATE_META"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Third artist", ((TextView) again.get().findViewById(R.id.artist)).getText().toString());
 		PlayQueue queue = new PlayQueue("com.example.player");
 		queue.addItem(1, "Song", null);
 		PlayQueue.storeQueue(app, new String(queue.toJsonBytes()));
@@ -137,5 +144,10 @@ public class MusicMainTest {
 		assertTrue(start(MusicPlayState.PlayState.PLAYING).isFinishing());
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(notifications).getNotification(WearMainActivity.ALWAYS_ON_NOTIFY));
+
+		// Swipe has the compact pages
+		prefs.edit().putInt("FIELD_SS_APP_UI", MusicMain.AppUiType.Swipe.ordinal()).commit();
+		assertEquals(List.of("DetailsFragment", "CompactFragment", "CompactFragment", "CompactFragment"),
+				pages(start(MusicPlayState.PlayState.PLAYING)));
 	}
 }

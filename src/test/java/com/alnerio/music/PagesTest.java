@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -75,6 +77,13 @@ public class PagesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1000, ((ProgressBar) details.findViewById(R.id.position)).getProgress());
 
+		// A page whose view is made again, as when it comes back from the back stack, ticks again
+		FragmentManager fragments = details.getFragmentManager();
+		Fragment shown = fragments.findFragmentById(android.R.id.content);
+		fragments.beginTransaction().detach(shown).commitNow();
+		fragments.beginTransaction().attach(shown).commitNow();
+		assertEquals(View.VISIBLE, details.findViewById(R.id.position).getVisibility());
+
 		// The times are durations, also in a zone half an hour off UTC
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
@@ -126,6 +135,7 @@ public class PagesTest {
 		Activity rating = page(FragActivity.FragType.Rating);
 		assertEquals(View.INVISIBLE, rating.findViewById(R.id.right).getVisibility());
 		rating.findViewById(R.id.right).performClick();
+		rating.findViewById(R.id.left).performClick();
 		assertNull(sent());
 		rating.findViewById(R.id.bottom).performClick();
 		assertEquals("THUMBS_DOWN", sent());

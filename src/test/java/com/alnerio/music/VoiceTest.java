@@ -88,6 +88,7 @@ public class VoiceTest {
 				new Intent(app, DelayedConfirmActivity.class).putExtra("SEARCH", "Morning")).setup().visible().get();
 		cancelled.findViewById(R.id.delay).performClick();
 		assertTrue(cancelled.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertNull(shadowOf(cancelled).getNextStartedActivityForResult());
 
