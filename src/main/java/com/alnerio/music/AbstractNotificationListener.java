@@ -23,7 +23,7 @@ public abstract class AbstractNotificationListener extends NotificationListenerS
     private static Looper looper = null;
     private IBinder binder = new RCBinder();
     WearSendHelper wearSendHelper = null;
-    boolean destroyed = false;
+    volatile boolean destroyed = false;
     public abstract void updateWatch();
 
     public abstract void updateRating(RatingCompat rating2);
@@ -112,8 +112,9 @@ Thread thread;
     @Override
     public void onDestroy() {
         Log.debug("MUSICCONTROL", "NotificationListener onDestroy()");
-        // Quitting first lets loop return. The join then waits at most 2000 ms for the thread's
-        // cleanup.
+        // The flag comes first, so a thread still starting the client stops before it loops.
+        // Quitting lets loop return. The join then waits at most 2000 ms for the thread's cleanup.
+        destroyed = true;
         if (AbstractNotificationListener.looper != null) AbstractNotificationListener.looper.quit();
         if (thread != null) {
                 try {
@@ -121,7 +122,6 @@ Thread thread;
                 }
                 catch (InterruptedException e){}
         }
-        destroyed = true;
         // The receiver is created on the helper thread and may not exist yet, so it is
         // unregistered only when set.
         if( metaReceiver != null )

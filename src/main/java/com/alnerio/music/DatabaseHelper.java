@@ -169,12 +169,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if( rowId == 0 )
             return null;
         Cursor cursor = queryPlayIns( "_id=?", new String[] { String.valueOf(rowId) });
+        PlayInEntry entry = null;
         if( cursor != null ) {
             if (cursor.moveToFirst())
-                return new PlayInEntry(cursor);
+                entry = new PlayInEntry(cursor);
             cursor.close();
         }
-        return null;
+        return entry;
     }
 
     /**

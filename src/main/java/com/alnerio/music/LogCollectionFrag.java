@@ -52,7 +52,7 @@ public class LogCollectionFrag extends DialogFragment implements GoogleApiClient
      * before any node is asked for logs.
      */
     GoogleApiClient apiClient = null;
-    boolean apiConnected = false;
+    volatile boolean apiConnected = false;
 
     private LogTask logTask;
 
@@ -249,7 +249,7 @@ public class LogCollectionFrag extends DialogFragment implements GoogleApiClient
             // so reaching 10 means it never connected.
             for( ; waitAttempts < 10; waitAttempts++) {
                 if(!apiConnected) {
-                    try { Thread.sleep(50); } catch (InterruptedException e) { e.printStackTrace(); }
+                    try { Thread.sleep(50); } catch (InterruptedException e) { e.printStackTrace(); return 0L; }
                 }
                 else {
 
@@ -301,6 +301,7 @@ public class LogCollectionFrag extends DialogFragment implements GoogleApiClient
             // Runs while wear replies may still arrive. The receiver only records IDs, so no reply
             // is dropped meanwhile.
             logContents.append("\n\nMobile logs:\n").append(db.dumpLogs());
+            db.close();
 
             // Wait for logs from wear devices
             Log.debug("MUSICCONTROL", "Waiting for wear logs");
@@ -352,6 +353,9 @@ public class LogCollectionFrag extends DialogFragment implements GoogleApiClient
                     return 0L; // Silently fail
                 }
             }
+            // Cancelled while not asleep: nothing is written or shared either.
+            if (isCancelled())
+                return 0L;
 
             // Dump current prefs
             Log.debug("MUSICCONTROL", "Adding prefs to log");
@@ -380,11 +384,9 @@ public class LogCollectionFrag extends DialogFragment implements GoogleApiClient
             // The name is fixed, so each run overwrites the previous attachment.
             File outputFile = new File(outputFolder, "debug_logs.txt");
 
-            try {
-                FileOutputStream stream = new FileOutputStream(outputFile);
+            try (FileOutputStream stream = new FileOutputStream(outputFile)) {
                 // getBytes() encodes with the platform default charset.
                 stream.write(logContents.toString().getBytes());
-                stream.close();
             } catch (IOException e) {
                 Log.error("MUSICCONTROL", "Failed to write debug file: " + e.toString());
                 // Result codes: 0 is success or cancelled, 1 is a write failure, 2 is a share

@@ -180,7 +180,7 @@ public class Meta {
         // Build the music query string
         Uri musicUri  = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] projection = { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA };
-        String[] where = { "is_music=1 AND title=?", "is_music=1 AND title=?" };
+        String[] where = { "is_music=1 AND artist=?", "is_music=1 AND title=?" };
         String[] args = { artist.trim(), title.trim() };
 
         // One query per where/args pair, each with the argument at the same index. A match in a

@@ -291,6 +291,7 @@ public class NotificationListenerJB extends NotificationListenerService {
                         parcel.readInt();
                         String methodName = parcel.readString();
                         if (methodName == null) {
+                            parcel.recycle();
                             continue;
                         }
 
@@ -302,8 +303,8 @@ public class NotificationListenerJB extends NotificationListenerService {
                             parcel.readInt();
                             parcel.readInt();
                         }
-                        parcel.recycle();
                     }
+                    parcel.recycle();
                 }
             } catch (Exception e) {
                 Log.error("NotificationClassifier", e.toString());

@@ -555,7 +555,7 @@ public class PlayInActivity extends Activity {
                     Log.debug("MUSICCONTROL", "iconResource: " + iconResource.resourceName);
                 }
 
-                Log.debug("MUSICCONTROL", String.format("%s %s (%s)", key, oldValue.toString(), oldValue.getClass().getName()));
+                Log.debug("MUSICCONTROL", String.format("%s %s (%s)", key, oldValue, oldValue == null ? null : oldValue.getClass().getName()));
             }
 
             // New shortcuts go to the end of the order and start enabled.

@@ -222,7 +222,7 @@ public class PlayInAdapter extends ArrayAdapter<PlayInEntry> {
 
                     try {
                         int resId = context.getPackageManager().getResourcesForApplication(entry.packageName).getIdentifier(appName, packName, entry.packageName);
-                        if (resId != -1) {
+                        if (resId != 0) {
 
                             try {
                                 icon = context.getPackageManager().getResourcesForApplication(entry.packageName).getDrawable(resId);

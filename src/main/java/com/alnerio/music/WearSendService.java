@@ -583,14 +583,14 @@ public class WearSendService extends IntentService implements GoogleApiClient.Co
 
 		String[] searchStringOrder = new String[]
 				{
-						"is_music=1 AND title=?",
+						"is_music=1 AND artist=?",
 						"is_music=1 AND title=?",
 				};
 
 		String[] stringsToSearchFor = new String[]
 				{
-						title.trim(),
 						artist.trim(),
+						title.trim(),
 				};
 
 		for (int i=0; i<searchStringOrder.length; i++)
@@ -621,7 +621,7 @@ public class WearSendService extends IntentService implements GoogleApiClient.Co
 
 						// With several hits, the song's artist has to match
 						boolean matches = numberOfSongs>1?false:true;
-						if (numberOfSongs>1 && (title==null || title.contains(songArtist)))
+						if (numberOfSongs>1 && (artist==null || artist.contains(songArtist)))
 							matches = true;
 
 						if (matches)
@@ -759,7 +759,7 @@ public class WearSendService extends IntentService implements GoogleApiClient.Co
 
 				if (asset==null) // try load manually
 				{
-					Bitmap bitmap = loadAlbumArt(song, artist);
+					Bitmap bitmap = loadAlbumArt(artist, song);
 
 					if (bitmap!=null)
 					{

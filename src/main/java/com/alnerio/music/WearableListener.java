@@ -121,11 +121,9 @@ public class WearableListener extends WearableListenerService
 			// replaces the earlier one.
 			File f = new File( getCacheDir( ), messageEvent.getSourceNodeId( ) );
 
-			try {
-				BufferedOutputStream b = new BufferedOutputStream( new FileOutputStream( f ) );
+			try ( BufferedOutputStream b = new BufferedOutputStream( new FileOutputStream( f ) ) ) {
 				b.write( messageEvent.getData( ) );
 				b.flush( );
-				b.close( );
 			} catch ( IOException e ) {
 				Log.error( "MUSICCONTROL", "Failed to write watch log to file: " + e.toString() );
 				// A partly written file is removed, but the broadcast below is still sent.

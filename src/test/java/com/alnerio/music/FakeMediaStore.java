@@ -17,7 +17,8 @@ import com.mpatric.mp3agic.NotSupportedException;
 
 /**
  * The phone's music library: "Song" by "Artist" (120 BPM) on album albumId, whose art reads as
- * ART, and "Song" by "Other Artist" (90 BPM). Album 6's art is not this app's to read.
+ * ART, and "Song" by "Other Artist" (90 BPM), found by title or by artist. Album 6's art is not
+ * this app's to read.
  */
 public class FakeMediaStore extends ContentProvider {
 	static final byte[] ART = "album art".getBytes();
@@ -31,11 +32,12 @@ public class FakeMediaStore extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		MatrixCursor cursor = new MatrixCursor(projection);
-		if (selectionArgs != null && selectionArgs[0].equals("Song")) {
-			// Another artist's song of the same title comes first
+		boolean byTitle = selection != null && selection.endsWith("title=?");
+		// Another artist's song of the same title comes first
+		if (selectionArgs != null && selectionArgs[0].equals(byTitle ? "Song" : "Other Artist"))
 			cursor.addRow(row(projection, "Other Artist", 7, 90));
+		if (selectionArgs != null && selectionArgs[0].equals(byTitle ? "Song" : "Artist"))
 			cursor.addRow(row(projection, "Artist", albumId, 120));
-		}
 		return cursor;
 	}
 

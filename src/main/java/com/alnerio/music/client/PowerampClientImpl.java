@@ -89,7 +89,7 @@ public class PowerampClientImpl implements IMusicControlClient {
             MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.ALBUM_ID
         };
 
-        String filter = "is_music=1 AND "+projection[ 3 ]+"=?";
+        String filter = "is_music=1 AND "+projection[ 1 ]+"=?";
         String filter2 = "is_music=1 AND "+projection[ 3 ]+"=?";
 		
         String[] filtersArray = new String[] { filter, filter2 };
