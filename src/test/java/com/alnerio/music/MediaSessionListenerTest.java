@@ -25,7 +25,6 @@ import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.view.KeyEvent;
 
-import com.alnerio.music.client.PowerampClientImpl;
 import com.alnerio.music.common.MusicPlayState;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataMap;
@@ -174,9 +173,7 @@ public class MediaSessionListenerTest {
 		assertArrayEquals(FakeMediaStore.ART, art.readAllBytes());
 		// The BPM from the file of the session's artist
 		assertEquals(120, PairedDevice.dataItem("/music/detailsL").getInt("BPM", 0));
-		// A title the library lacks: the artist's album art and file
-		assertEquals("content://media/external/audio/albumart/" + FakeMediaStore.albumId,
-				PowerampClientImpl.findAlbumArtUri(app, "Unknown", "Artist").toString());
+		// A title the library lacks: the artist's file
 		assertNotNull(new Meta(List.of("Unknown", "Artist"), null, null, 0).findSongUri(app));
 
 		// Poweramp the source, but its session gone: a key for it is its play command

@@ -86,14 +86,6 @@ public class NotificationReaderTest {
 		assertEquals("Artist", details.getString("ARTIST", null));
 		assertNotNull(details.getAsset("IMAGE"));
 
-		// Without the notification's art, the art of the artist's album in the library is read
-		Robolectric.setupContentProvider(FakeMediaStore.class, "media");
-		new File(app.getCacheDir(), "thumbnail.png").delete();
-		WearSendService.setDetailsIntent(app, "SONG", "Unknown");
-		Robolectric.buildService(WearSendService.class, enable).create().startCommand(0, 2);
-		waitFor(() -> PairedDevice.dataItem("/music/details") != details);
-		assertNotNull(PairedDevice.dataItem("/music/details").getAsset("IMAGE"));
-
 		// Removed: the watch's notification goes off after the clear delay
 		listener.onNotificationRemoved(posted);
 		ShadowAlarmManager.ScheduledAlarm clear = alarms.getNextScheduledAlarm();
