@@ -26,9 +26,9 @@ public abstract class AbstractNotificationListener extends NotificationListenerS
     volatile boolean destroyed = false;
     public abstract void updateWatch();
 
-    public abstract void updateRating(RatingCompat rating2);
+    public abstract void updateRating(RatingCompat rating);
 
-    public abstract void updateTrack(String packageName, long ppos);
+    public abstract void updateTrack(String packageName, long track);
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -4,5 +4,5 @@ package com.alnerio.music;
  * Implemented by AbstractNotificationListener, which callers reach through its binder.
  */
 public interface IClientControl {
-    public boolean handleControl(int menu, String newPlayTo);
+    public boolean handleControl(int keyCode, String targetPackage);
 }

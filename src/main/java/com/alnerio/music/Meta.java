@@ -1,6 +1,7 @@
 package com.alnerio.music;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -26,31 +27,31 @@ public class Meta {
 	public Bitmap artwork = null;
 	public String path = null;
 	public String imageHash = null;
-	public long timestamp = 0;
+	public long duration = 0;
 	/**
 	 * -1 means no BPM has been read. Only loadId3Tags sets it.
 	 */
 	public int bpm = -1;
 
-    public String album = null;
     public String genre = null;
     public String year = null;
+    public String writer = null;
     public String composer = null;
-    public String trackNumber = null;
-    public String albumArtist = null;
-    public String comment = null;
+    public String album = null;
+    public String author = null;
+    public String trackArtist = null;
 
 	/**
 	 * Missing list entries become "", so neither string field is null after construction.
 	 */
-	public Meta(List<String> args, String source, Bitmap artwork, long timestamp) {
-		String artist = args.size() > 0 ? args.get(0) : "";
-		String title  = args.size() > 1 ? args.get(1) : "";
-		this.title = artist;
-		this.artist = title;
+	public Meta(List<String> args, String source, Bitmap artwork, long duration) {
+		String title  = args.size() > 0 ? args.get(0) : "";
+		String artist = args.size() > 1 ? args.get(1) : "";
+		this.title = title;
+		this.artist = artist;
 		this.source = source;
 		this.artwork = artwork;
-		this.timestamp = timestamp;
+		this.duration = duration;
 	}
 
     public boolean hasSource() {
@@ -84,12 +85,7 @@ public class Meta {
 			    byte[] pixelBytes = new byte[pixels.length];
 
 			    for (int p=0; p<pixels.length; p++) {
-				    int color = pixels[p];
-
-				    pixelBytes[p] = (byte)color;
-				    int r = ((pixels[p]>>16)&0xFF);
-				    int g = ((pixels[p]>>8)&0xFF);
-				    int b = (pixels[p]&0xFF);
+				    pixelBytes[p] = (byte)pixels[p];
 			    }
 
 			    digest.update(pixelBytes);
@@ -129,7 +125,7 @@ public class Meta {
             return;
         }
 
-        if(ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == -1) {
+        if(ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
             return;
         }
 
@@ -149,7 +145,7 @@ public class Meta {
 			// Open the audio file
 			Mp3File mp3 = new Mp3File(uri.toString(), false);
 
-			if (mp3.hasId3v2Tag() == true){
+			if (mp3.hasId3v2Tag()){
 				Log.debug("MUSICCONTROL", "We have Id3v2 Tags");
 				bpm = mp3.getId3v2Tag().getBPM();
 				Log.debug("MUSICCONTROL", "BPM: " + bpm);
@@ -186,13 +182,13 @@ public class Meta {
         // One query per where/args pair, each with the argument at the same index. A match in a
         // later pass overwrites a uri found earlier.
         for(int i = 0; i < where.length; i++) {
-            Cursor mCur = context.getApplicationContext().getContentResolver().query(musicUri, projection, where[i], new String[]{args[i]}, null);
-            if (mCur != null) {
-                int count = mCur.getCount();
-                if (mCur.moveToFirst()) {
+            Cursor cursor = context.getApplicationContext().getContentResolver().query(musicUri, projection, where[i], new String[]{args[i]}, null);
+            if (cursor != null) {
+                int count = cursor.getCount();
+                if (cursor.moveToFirst()) {
                     do {
-                        String tmpArtist    = mCur.getString(mCur.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-                        String tmpData      = mCur.getString(mCur.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                        String tmpArtist    = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
+                        String tmpData      = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 
                         // If there were multiple songs with different artists, we cannot be 100% certain we
                         // are using the right one
@@ -207,10 +203,10 @@ public class Meta {
                                 break;
                             }
                         }
-                    } while (mCur.moveToNext());
+                    } while (cursor.moveToNext());
                 }
 
-                mCur.close();
+                cursor.close();
             }
         }
 

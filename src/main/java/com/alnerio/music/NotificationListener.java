@@ -44,12 +44,12 @@ public class NotificationListener extends AbstractNotificationListener implement
 	}
 
 	@Override
-	public void onNotificationRemoved(StatusBarNotification signature) {
+	public void onNotificationRemoved(StatusBarNotification sbn) {
 	}
 
 	@Override
-	public boolean handleControl(int command, String extras) {
-		return sendKeyEvent(command);
+	public boolean handleControl(int keyCode, String targetPackage) {
+		return sendKeyEvent(keyCode);
 	}
 
 	public boolean sendKeyEvent(int keyEvent) {
@@ -69,7 +69,7 @@ public class NotificationListener extends AbstractNotificationListener implement
 	}
 
 	@Override
-	public void updateTrack(String Id, long index) {
+	public void updateTrack(String targetPackage, long track) {
 		Log.warn("MUSICCONTROL", "playFromQueue not implemented");
 	}
 
@@ -205,46 +205,46 @@ public class NotificationListener extends AbstractNotificationListener implement
 		}
 	}
 
-	private void updateMetadata(MetadataEditor metadataEditor2) {
+	private void updateMetadata(MetadataEditor metadataEditor) {
 		// Title is added first; later positions shift with whichever keys are present and with
 		// duplicates dropped.
 		ArrayList<String> metadataList = new ArrayList<String>();
 		Bitmap coverArt;
 		long duration = -1;
-		if (metadataEditor2 == null) {
+		if (metadataEditor == null) {
 			Log.warn("MUSICCONTROL", "Meta is null");
 			coverArt = null;
 		} else {
-			addMetadataString(metadataEditor2, metadataList, MediaMetadataRetriever.METADATA_KEY_TITLE);
-			addMetadataString(metadataEditor2, metadataList, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-			addMetadataString(metadataEditor2, metadataList, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			addMetadataString(metadataEditor2, metadataList, MediaMetadataRetriever.METADATA_KEY_AUTHOR);
-			addMetadataString(metadataEditor2, metadataList, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			addMetadataString(metadataEditor2, metadataList, MediaMetadataRetriever.METADATA_KEY_COMPOSER);
-			addMetadataString(metadataEditor2, metadataList, MediaMetadataRetriever.METADATA_KEY_WRITER);
+			addMetadataString(metadataEditor, metadataList, MediaMetadataRetriever.METADATA_KEY_TITLE);
+			addMetadataString(metadataEditor, metadataList, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+			addMetadataString(metadataEditor, metadataList, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			addMetadataString(metadataEditor, metadataList, MediaMetadataRetriever.METADATA_KEY_AUTHOR);
+			addMetadataString(metadataEditor, metadataList, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			addMetadataString(metadataEditor, metadataList, MediaMetadataRetriever.METADATA_KEY_COMPOSER);
+			addMetadataString(metadataEditor, metadataList, MediaMetadataRetriever.METADATA_KEY_WRITER);
 			// -1 when the client gives no duration.
-			duration = metadataEditor2.getLong(MediaMetadataRetriever.METADATA_KEY_DURATION, -1);
+			duration = metadataEditor.getLong(MediaMetadataRetriever.METADATA_KEY_DURATION, -1);
 			Log.debug("MUSICCONTROL", "meta: " + MediaMetadataRetriever.METADATA_KEY_DURATION + ": " + duration);
 
-			coverArt = metadataEditor2.getBitmap(MediaMetadataEditor.BITMAP_KEY_ARTWORK, null);
+			coverArt = metadataEditor.getBitmap(MediaMetadataEditor.BITMAP_KEY_ARTWORK, null);
 		}
 
 		String artUri = null;
 		Meta newMeta = new Meta(metadataList, null, coverArt, duration);
 
-		boolean extendedInfo = (metadataEditor2 != null && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("FIELD_SS_SHOW_EXTENDED_INFO", true));
+		boolean extendedInfo = (metadataEditor != null && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("FIELD_SS_SHOW_EXTENDED_INFO", true));
 		if (extendedInfo) {
-			newMeta.year = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_WRITER, "").trim();
-			newMeta.albumArtist = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_AUTHOR, "").trim();
-			newMeta.composer = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_COMPOSER, "").trim();
-			newMeta.album = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_GENRE, "").trim();
-			newMeta.genre = String.valueOf(metadataEditor2.getLong(MediaMetadataRetriever.METADATA_KEY_YEAR, 0));
+			newMeta.writer = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_WRITER, "").trim();
+			newMeta.author = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_AUTHOR, "").trim();
+			newMeta.composer = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_COMPOSER, "").trim();
+			newMeta.genre = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_GENRE, "").trim();
+			newMeta.year = String.valueOf(metadataEditor.getLong(MediaMetadataRetriever.METADATA_KEY_YEAR, 0));
 			// A missing year reads as 0 and is stored as empty text.
-			if (newMeta.genre.equals("0")) {
-				newMeta.genre = "";
+			if (newMeta.year.equals("0")) {
+				newMeta.year = "";
 			}
-			newMeta.trackNumber = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "").trim();
-			newMeta.comment = metadataEditor2.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "").trim();
+			newMeta.album = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "").trim();
+			newMeta.trackArtist = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "").trim();
 		}
 		Log.debug("MUSICCONTROL", "MetaData update: " + newMeta.artist + ", " + newMeta.title + ", artUri=" + artUri + ", coverArt=" + (coverArt == null ? "null" : "OK") + ", " + newMeta.getImageHash());
 
@@ -319,7 +319,7 @@ public class NotificationListener extends AbstractNotificationListener implement
 	}
 
 	@Override
-	public void onClientTransportControlUpdate(int TransportControlFlags) {
-		Log.debug("MUSICCONTROL", "TransportControlUpdate: " + TransportControlFlags);
+	public void onClientTransportControlUpdate(int transportControlFlags) {
+		Log.debug("MUSICCONTROL", "TransportControlUpdate: " + transportControlFlags);
 	}
 }

@@ -91,8 +91,7 @@ public class NotificationListenerL extends AbstractNotificationListener {
 	MediaSessionManager.OnActiveSessionsChangedListener sessionsChangedListener= new MediaSessionManager.OnActiveSessionsChangedListener() {
         @Override
         public void onActiveSessionsChanged(List<MediaController> controllers) {
-        	String x = (controllers==null ? "null" : String.valueOf(controllers.size()));
-        	Log.debug("MUSICCONTROL", "onActiveSessionsChanged: " + x);
+        	Log.debug("MUSICCONTROL", "onActiveSessionsChanged: " + (controllers==null ? "null" : String.valueOf(controllers.size())));
            updateControllers(controllers);
         }
     };
@@ -105,13 +104,13 @@ public class NotificationListenerL extends AbstractNotificationListener {
     	// map controllers
     	Map<String, String> controllerMap = new TreeMap<String, String>();
     	for(MediaController controller: mediaControllers) {
-    		String k = controller.getPackageName();
-    		if (!controllerMap.containsKey(k)) {
+    		String packageName = controller.getPackageName();
+    		if (!controllerMap.containsKey(packageName)) {
     			// Only the first controller seen for each package enters the map. The token string
     			// is compared from index 35 onward, and a shorter token string would throw
     			// StringIndexOutOfBoundsException.
-    			String v = controller.getSessionToken().toString().substring(35);
-    			controllerMap.put(k, v);
+    			String token = controller.getSessionToken().toString().substring(35);
+    			controllerMap.put(packageName, token);
     		}
     	}
     	
@@ -260,8 +259,7 @@ public class NotificationListenerL extends AbstractNotificationListener {
          @Override
          public void onQueueChanged(List<MediaSession.QueueItem> queue) {
              super.onQueueChanged(queue);
-             String q = (queue == null ? "null" : String.valueOf((queue.size())));
-             Log.debug("MUSICCONTROL", "onQueueChanged: " + controller.getPackageName() + ": " + q);
+             Log.debug("MUSICCONTROL", "onQueueChanged: " + controller.getPackageName() + ": " + (queue == null ? "null" : String.valueOf(queue.size())));
              // A null queue, or a queue from a non-active session, is not forwarded.
              if (queue != null && (activePackage.equals(controller.getPackageName()))) {
             	 updateQueue(controller, queue, false);
@@ -283,11 +281,10 @@ public class NotificationListenerL extends AbstractNotificationListener {
      
     private void handlePlaybackState(PlaybackState state) {
 		if (state != null) {
-			int statex = state.getState();
 			// Activation happens only on the transition into PLAYING. Repeated PLAYING updates do
 			// not resend the queue and metadata. lastState is written last, in the final step, so
 			// this comparison sees the previous state.
-			Boolean blnActivatePlayer =  (lastState != PlaybackState.STATE_PLAYING && state.getState() == PlaybackState.STATE_PLAYING);
+			boolean blnActivatePlayer =  (lastState != PlaybackState.STATE_PLAYING && state.getState() == PlaybackState.STATE_PLAYING);
 			// Set as active and send its queue and metadata
 			if (blnActivatePlayer) {
 				activePackage = controller.getPackageName();
@@ -297,7 +294,7 @@ public class NotificationListenerL extends AbstractNotificationListener {
 				updateMetadata(controller, null, true);
 			}
 			if (activePackage.equals(controller.getPackageName())) {
-				updatePlayState(statex, state.getLastPositionUpdateTime(), state.getPosition(), state.getPlaybackSpeed(), false);
+				updatePlayState(state.getState(), state.getLastPositionUpdateTime(), state.getPosition(), state.getPlaybackSpeed(), false);
 				updatePosition(state.getActiveQueueItemId(), false);
 		    }
 			// This runs after the play state was sent above, so the watch receives the final
@@ -459,12 +456,12 @@ public class NotificationListenerL extends AbstractNotificationListener {
 	  }
 	  
   	void addMetadataKey(MediaMetadata meta, List<String> metaList, String key) {
-  		String tmp = getMetadataText(meta, key);
+  		String text = getMetadataText(meta, key);
   		// Null, empty and already-present texts are skipped, so metaList holds distinct values in
   		// the order the keys are added.
-  		if ((!TextUtils.isEmpty(tmp)) && (!metaList.contains(tmp))) {
-  			Log.debug("MUSICCONTROL", "Found key: " + key + ": " + tmp);
-  			metaList.add(tmp);
+  		if ((!TextUtils.isEmpty(text)) && (!metaList.contains(text))) {
+  			Log.debug("MUSICCONTROL", "Found key: " + key + ": " + text);
+  			metaList.add(text);
   		}
   	}
   	
@@ -488,10 +485,10 @@ public class NotificationListenerL extends AbstractNotificationListener {
   	//getPosition	Get the position of the item that is currently playing.
   	//getPlaybackSpeed	Get the current speed at which the playback is occurring.
 	private void updatePlayState(int state, long lastUpdateTime, long position,float speed, boolean blnForce) {
-		MusicPlayState x = new MusicPlayState(getApplicationContext());
+		MusicPlayState playState = new MusicPlayState(getApplicationContext());
 		// MAX marks "send nothing". Buffering, connecting, seeking and skipping states leave it
 		// set, so no play state is sent for them.
-		x.state = MusicPlayState.PlayState.MAX;  // ignore
+		playState.state = MusicPlayState.PlayState.MAX;  // ignore
 		switch (state) {
 			case PlaybackState.STATE_BUFFERING:  //6
 				break;
@@ -499,15 +496,15 @@ public class NotificationListenerL extends AbstractNotificationListener {
 				break;
 			case PlaybackState.STATE_ERROR:  //7
 			case PlaybackState.STATE_NONE:  //0
-				x.state=MusicPlayState.PlayState.STOPPED;
+				playState.state=MusicPlayState.PlayState.STOPPED;
 				break;
 			case PlaybackState.STATE_FAST_FORWARDING:  //4
 				break;
 			case PlaybackState.STATE_PAUSED:  //2
-				x.state=MusicPlayState.PlayState.PAUSED;
+				playState.state=MusicPlayState.PlayState.PAUSED;
 				break;
 			case PlaybackState.STATE_PLAYING: //3
-				x.state=MusicPlayState.PlayState.PLAYING;
+				playState.state=MusicPlayState.PlayState.PLAYING;
 				break;
 			case PlaybackState.STATE_REWINDING:  //5
 				break;
@@ -518,44 +515,44 @@ public class NotificationListenerL extends AbstractNotificationListener {
 			case PlaybackState.STATE_SKIPPING_TO_QUEUE_ITEM:  //11
 				break;
 			case PlaybackState.STATE_STOPPED:  //1
-				x.state=MusicPlayState.PlayState.STOPPED;
+				playState.state=MusicPlayState.PlayState.STOPPED;
 				break;
 		}
 		// The position is in milliseconds, and the cast to int wraps past 2147483647 ms, about
 		// 24.8 days.
-		x.position = (int) position;
-		x.speed = speed;
-		x.setStartTime(lastUpdateTime);
-		if (!x.state.equals(MusicPlayState.PlayState.MAX) && wearSendHelper != null) {
-			wearSendHelper.updateState(x, blnForce);
+		playState.position = (int) position;
+		playState.speed = speed;
+		playState.setStartTime(lastUpdateTime);
+		if (!playState.state.equals(MusicPlayState.PlayState.MAX) && wearSendHelper != null) {
+			wearSendHelper.updateState(playState, blnForce);
 		}
 	}
   	
-	private void updateQueue(MediaController controller, List<MediaSession.QueueItem> l, boolean blnForce) {
+	private void updateQueue(MediaController controller, List<MediaSession.QueueItem> items, boolean blnForce) {
     	// A null list means the controller's own queue is read. Items without a description are
     	// dropped, and an empty PlayQueue is still sent.
-    	List<MediaSession.QueueItem> queue = (l == null ? controller.getQueue() : l);
-    	PlayQueue q = new PlayQueue(controller.getPackageName());
+    	List<MediaSession.QueueItem> queue = (items == null ? controller.getQueue() : items);
+    	PlayQueue playQueue = new PlayQueue(controller.getPackageName());
     	
     	if (queue!=null) {
-    		for (MediaSession.QueueItem x: queue) {
-    			if (x.getDescription()!=null) {
-    				q.addItem(x.getQueueId(), 
-    					x.getDescription().getTitle(), 
-    					x.getDescription().getSubtitle());
+    		for (MediaSession.QueueItem item: queue) {
+    			if (item.getDescription()!=null) {
+    				playQueue.addItem(item.getQueueId(), 
+    					item.getDescription().getTitle(), 
+    					item.getDescription().getSubtitle());
     			}
     		}
     	}
 		if (wearSendHelper != null) {
-			wearSendHelper.updateQueue(q, blnForce);
+			wearSendHelper.updateQueue(playQueue, blnForce);
 		}
     }
 
   	private void updatePosition(long positionId, boolean blnForce) {
   		// -1 means no active queue item and is sent as 0.
-  		long tmp = (positionId == -1 ? 0 : positionId);
+  		long queueId = (positionId == -1 ? 0 : positionId);
 		if (wearSendHelper != null) {
-			wearSendHelper.updateQueueId(tmp, blnForce);
+			wearSendHelper.updateQueueId(queueId, blnForce);
 		}
   	}
   	
@@ -612,13 +609,13 @@ public class NotificationListenerL extends AbstractNotificationListener {
 		
 		//Fill in extended data if required
 		if (meta != null && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("FIELD_SS_SHOW_EXTENDED_INFO", true)) {
-			m.year = getMetadataText(meta, MediaMetadata.METADATA_KEY_WRITER);
-			m.albumArtist = getMetadataText(meta, MediaMetadata.METADATA_KEY_AUTHOR);
+			m.writer = getMetadataText(meta, MediaMetadata.METADATA_KEY_WRITER);
+			m.author = getMetadataText(meta, MediaMetadata.METADATA_KEY_AUTHOR);
 			m.composer = getMetadataText(meta, MediaMetadata.METADATA_KEY_COMPOSER);
-			m.album = getMetadataText(meta, MediaMetadata.METADATA_KEY_GENRE);
-			m.genre = meta.getLong(MediaMetadata.METADATA_KEY_YEAR) == 0 ? "" : String.valueOf(meta.getLong(MediaMetadata.METADATA_KEY_YEAR));
-			m.trackNumber = getMetadataText(meta, MediaMetadata.METADATA_KEY_ALBUM);
-			m.comment = getMetadataText(meta, MediaMetadata.METADATA_KEY_ARTIST);
+			m.genre = getMetadataText(meta, MediaMetadata.METADATA_KEY_GENRE);
+			m.year = meta.getLong(MediaMetadata.METADATA_KEY_YEAR) == 0 ? "" : String.valueOf(meta.getLong(MediaMetadata.METADATA_KEY_YEAR));
+			m.album = getMetadataText(meta, MediaMetadata.METADATA_KEY_ALBUM);
+			m.trackArtist = getMetadataText(meta, MediaMetadata.METADATA_KEY_ARTIST);
 		}
 		
 		Log.debug("MUSICCONTROL","MetaData update: "+  m.artist + ", " +m.title + ", artUri=" + imageUri + ", coverArt=" + (cover == null ? "null" : "OK") + ", " + m.getImageHash());
@@ -638,8 +635,7 @@ public class NotificationListenerL extends AbstractNotificationListener {
 		   c = findController(targetPackage);
 	   }
 	   if (c != null) {
-		   MediaController.TransportControls ct = c.controller.getTransportControls();
-		   ct.skipToQueueItem(track);
+		   c.controller.getTransportControls().skipToQueueItem(track);
 		   Log.debug("MUSICCONTROL", "Played queue id: " + track);
 	   } else {
 		   Log.warn("MUSICCONTROL", "Failed to find controller: " + targetPackage);

@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.media.RatingCompat;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 import com.alnerio.music.client.IMusicControlClient;
 import com.alnerio.music.client.PowerampClientImpl;
@@ -96,18 +97,18 @@ public class WearSendHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             apiClient.disconnect();
 
         if (apiClient != null)
-            apiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            apiClient.unregisterConnectionCallbacks(this);
 
         if (apiClient != null)
-            apiClient.unregisterConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            apiClient.unregisterConnectionFailedListener(this);
 
         connected = false;
     }
 
     private void connectApi() {
         apiClient = new GoogleApiClient.Builder(context)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Wearable.API).build();
         if (apiClient != null)
             apiClient.connect();
@@ -195,7 +196,7 @@ public class WearSendHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             Log.error("MUSICCONTROL", "error!! mGoogleApiClient is null");
         else if (waitForConnection()) {
             CapabilityApi.GetCapabilityResult capabilityResult =
-                    Wearable.CapabilityApi.getCapability(this.apiClient, "music_watch", 1).await(5L, TimeUnit.SECONDS);
+                    Wearable.CapabilityApi.getCapability(this.apiClient, "music_watch", CapabilityApi.FILTER_REACHABLE).await(5L, TimeUnit.SECONDS);
 
             if (capabilityResult == null)
                 Log.error("MUSICCONTROL", "capabilityResult is null");
@@ -250,32 +251,32 @@ public class WearSendHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                     putDataMapRequest.getDataMap().putInt("BPM", meta.bpm);
                 }
 
-                putDataMapRequest.getDataMap().putLong("DURATION", meta.timestamp);
+                putDataMapRequest.getDataMap().putLong("DURATION", meta.duration);
 
-                if (!TextUtils.isEmpty(meta.trackNumber))
-                    putDataMapRequest.getDataMap().putString("ALBUM", meta.trackNumber);
+                if (!TextUtils.isEmpty(meta.album))
+                    putDataMapRequest.getDataMap().putString("ALBUM", meta.album);
 
-                if (!TextUtils.isEmpty(meta.comment))
-                    putDataMapRequest.getDataMap().putString("ARTIST", meta.comment);
+                if (!TextUtils.isEmpty(meta.trackArtist))
+                    putDataMapRequest.getDataMap().putString("ARTIST", meta.trackArtist);
 
-                if (!TextUtils.isEmpty(meta.albumArtist)) {
-                    putDataMapRequest.getDataMap().putString("AUTHOR", meta.albumArtist);
+                if (!TextUtils.isEmpty(meta.author)) {
+                    putDataMapRequest.getDataMap().putString("AUTHOR", meta.author);
                 }
 
-                if (!TextUtils.isEmpty(meta.album)) {
-                    putDataMapRequest.getDataMap().putString("GENRE", meta.album);
+                if (!TextUtils.isEmpty(meta.genre)) {
+                    putDataMapRequest.getDataMap().putString("GENRE", meta.genre);
                 }
 
                 if (!TextUtils.isEmpty(meta.composer)) {
                     putDataMapRequest.getDataMap().putString("COMPOSER", meta.composer);
                 }
 
-                if (!TextUtils.isEmpty(meta.genre)) {
-                    putDataMapRequest.getDataMap().putString("YEAR", meta.genre);
+                if (!TextUtils.isEmpty(meta.year)) {
+                    putDataMapRequest.getDataMap().putString("YEAR", meta.year);
                 }
 
-                if (!TextUtils.isEmpty(meta.year)) {
-                    putDataMapRequest.getDataMap().putString("WRITER", meta.year);
+                if (!TextUtils.isEmpty(meta.writer)) {
+                    putDataMapRequest.getDataMap().putString("WRITER", meta.writer);
                 }
 
                 if (!TextUtils.isEmpty(sourceAppLabel))
@@ -309,7 +310,7 @@ public class WearSendHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                             Log.debug("MUSICCONTROL", "Cropping Bitmap from " + bitmap.getWidth() + " x " + bitmap.getHeight());
                             int squareSize = getSquareSize(bitmap);
                             try {
-                                bitmap = ThumbnailUtils.extractThumbnail(bitmap, squareSize, squareSize, 2);
+                                bitmap = ThumbnailUtils.extractThumbnail(bitmap, squareSize, squareSize, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                             } catch (Exception exc) {
                                 Log.debug("MUSICCONTROL", "Exception while ThunmailUtils.extractThumbnail: " + exc.getMessage());
                             }
@@ -410,7 +411,7 @@ public class WearSendHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addParentStack(SettingsActivity.class);
                 stackBuilder.addNextIntent(resultIntent);
-                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, 134217728);
+                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(resultPendingIntent);
                 // A fixed id means a repost replaces the notification rather than adding one.
                 NotificationManagerCompat.from(context).notify(210, builder.build());
@@ -598,7 +599,7 @@ public class WearSendHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         if (!PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("FIELD_SS_RATING_TO_FILE", false)) {
             Log.debug("MUSICCONTROL", "Not putting rating to file");
         } else {
-            if (rating.getRatingStyle() == 2) {
+            if (rating.getRatingStyle() == RatingCompat.RATING_THUMB_UP_DOWN) {
 
                 if (this.lastMeta == null) {
                     Log.debug("MUSICCONTROL", "No old meta");
@@ -613,10 +614,10 @@ public class WearSendHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                     }
 
                     if (PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("FIELD_SS_RATINGS_SKIP", false)) {
-                        SettingsActivity.sendMediaKey(this.context.getApplicationContext(), 87);
+                        SettingsActivity.sendMediaKey(this.context.getApplicationContext(), KeyEvent.KEYCODE_MEDIA_NEXT);
                     }
                 }
-            } else if (rating.getRatingStyle() == 1) {
+            } else if (rating.getRatingStyle() == RatingCompat.RATING_HEART) {
 
                 if (this.lastMeta == null) {
                     Log.debug("MUSICCONTROL", "No old meta");
@@ -625,7 +626,7 @@ public class WearSendHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                     if (!rating.hasHeart()) { // heart removed: record the deletion and skip the track
                         Log.debug("MUSICCONTROL", "Rating delete: " + this.lastMeta.title + ", " + this.lastMeta.artist);
                         writeRatingFile("music_delete.txt");
-                        SettingsActivity.sendMediaKey(this.context.getApplicationContext(), 87);
+                        SettingsActivity.sendMediaKey(this.context.getApplicationContext(), KeyEvent.KEYCODE_MEDIA_NEXT);
                     }
                 }
             }
@@ -700,8 +701,7 @@ public class WearSendHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                 fileContents.append(scanner.nextLine() + lineSeparator);
             }
 
-            String result = fileContents.toString();
-            return result;
+            return fileContents.toString();
         } finally {
             scanner.close();
         }

@@ -100,9 +100,9 @@ public class WearSendService extends IntentService implements GoogleApiClient.Co
 		{
 			if (intent.hasExtra("rating"))
 			{
-				RatingCompat track = intent.getParcelableExtra("rating");
-				Log.debug("MUSICCONTROL", "Sendrating in service: " + track.toString());
-				sendRating(track);
+				RatingCompat rating = intent.getParcelableExtra("rating");
+				Log.debug("MUSICCONTROL", "Sendrating in service: " + rating.toString());
+				sendRating(rating);
 			}
 		} else if (cmd.equals("play_in"))
 		{
@@ -196,12 +196,12 @@ public class WearSendService extends IntentService implements GoogleApiClient.Co
 		}
 	}
 
-	private void sendRating(RatingCompat track)
+	private void sendRating(RatingCompat rating)
 	{
 		AbstractNotificationListener service = connectRcService();
 		if (service != null)
 		{
-			service.updateRating(track);
+			service.updateRating(rating);
 		}
 	}
 
@@ -494,7 +494,7 @@ public class WearSendService extends IntentService implements GoogleApiClient.Co
 		if (apiClient!=null) apiClient.disconnect();
 		// Callbacks are unregistered so a late onConnected cannot set connected after the service
 		// is torn down.
-		if (apiClient!=null) apiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) WearSendService.this);
+		if (apiClient!=null) apiClient.unregisterConnectionCallbacks(this);
 		if (apiClient!=null) apiClient.unregisterConnectionFailedListener(this);
 		connected = false;
 	}
@@ -502,8 +502,8 @@ public class WearSendService extends IntentService implements GoogleApiClient.Co
 	private void buildApiClient()
 	{
 		apiClient = new GoogleApiClient.Builder(this)
-				.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-				.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
 				.addApi(Wearable.API)
 				.build();
 	}
@@ -620,7 +620,7 @@ public class WearSendService extends IntentService implements GoogleApiClient.Co
 								cur.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
 
 						// With several hits, the song's artist has to match
-						boolean matches = numberOfSongs>1?false:true;
+						boolean matches = numberOfSongs<=1;
 						if (numberOfSongs>1 && (artist==null || artist.contains(songArtist)))
 							matches = true;
 
@@ -698,8 +698,7 @@ public class WearSendService extends IntentService implements GoogleApiClient.Co
 		// Each node gets up to 5 s. The result is true if any one node accepted the message, even
 		// when others failed.
 		for(Node node : nodes) {
-			Node connectedNode = node;
-			MessageApi.SendMessageResult sendResult = Wearable.MessageApi.sendMessage(apiClient, connectedNode.getId(), "music/enable", dataToSend.getBytes())
+			MessageApi.SendMessageResult sendResult = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "music/enable", dataToSend.getBytes())
 					.await(5L, TimeUnit.SECONDS);
 			if (sendResult.getStatus().isSuccess())
 			{
@@ -962,13 +961,13 @@ public class WearSendService extends IntentService implements GoogleApiClient.Co
 			req.putInt("FIELD_SS_VOICE_FIRST", Integer.parseInt(sp.getString("FIELD_SS_VOICE_FIRST", "-1")));
 
 			// Clear delay is stored as a string; -1 when always on
-			int clearDelayMins = Integer.parseInt(sp.getString("prefClearDelay", "15"));
+			int clearDelay = Integer.parseInt(sp.getString("prefClearDelay", "15"));
 
-			// Always-on overrides any delay and is sent as -1. Otherwise the stored minutes are
+			// Always-on overrides any delay and is sent as -1. Otherwise the stored seconds are
 			// sent, 15 if unset.
-			if (sp.getBoolean("prefAlwaysOn", false)==true) clearDelayMins = -1;
+			if (sp.getBoolean("prefAlwaysOn", false)) clearDelay = -1;
 
-			req.putInt("prefClearDelay", clearDelayMins);
+			req.putInt("prefClearDelay", clearDelay);
 		}
 		catch (NumberFormatException e)
 		{
@@ -1075,9 +1074,9 @@ public class WearSendService extends IntentService implements GoogleApiClient.Co
 		return PreferenceManager.getDefaultSharedPreferences(context).getInt("COUNT", -1);
 	}
 
-	public static void setNotificationId(Context context, int count)
+	public static void setNotificationId(Context context, int id)
 	{
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("NOT_ID", count).commit();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("NOT_ID", id).commit();
 	}
 
 	public static int getNotificationId(Context context)
