@@ -22,9 +22,9 @@ import java.util.List;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     Context context;
-    public DatabaseHelper(Context provider_context) {
-        super(provider_context, "music.db", null, 3);
-        context = provider_context;
+    public DatabaseHelper(Context context) {
+        super(context, "music.db", null, 3);
+        this.context = context;
     }
 
     @Override
@@ -82,12 +82,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Cursor queryPlayIns(String select, String [] vals)
     {
         SQLiteDatabase db = getReadableDatabase();
-        String [] projection = {
-                "_id", "title", "isshortcut", "hidden", "theorder", "icon"
-        };
         // All columns are returned, sorted by theorder; null select and vals match every row.
-        Cursor cursor = db.query( "playin", null, select, vals, null, null, "theorder");
-        return cursor;
+        return db.query( "playin", null, select, vals, null, null, "theorder");
     }
 
     public Cursor queryAll()
@@ -196,10 +192,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return order;
     }
 
-    public void deleteEntry(long l1) {
+    public void deleteEntry(long id) {
         SQLiteDatabase db = getWritableDatabase();
         String where = "_id=?";
-        String [] vals = { String.valueOf(l1) };
+        String [] vals = { String.valueOf(id) };
         int r = db.delete("playin", where, vals);
         Log.debug( "MUSICCONTROL", "Result of delete: "  + r);
         bumpSyncVersion();
@@ -208,12 +204,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns the _id of the first non-shortcut entry for the package, or 0 when there is none.
      */
-    public long getEntryIdByPackage(String newPlayTo)
+    public long getEntryIdByPackage(String packageName)
     {
 
         SQLiteDatabase db = getReadableDatabase();
         String where = "pack=? AND isshortcut=?";
-        String [] vals = { newPlayTo, String.valueOf(0)};
+        String [] vals = { packageName, String.valueOf(0)};
         String [] projection = {"_id"};
         Cursor cursor = db.query( "playin", projection, where, vals, null, null, null );
         long id = 0;
@@ -259,7 +255,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<String> ret = new ArrayList<>();
 
         // API 20 and above only; these three players are never known on older releases.
-        if( Build.VERSION.SDK_INT > 19) {
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             ret.add("another.music.player");
             ret.add("com.amazon.mp3");
             ret.add("com.jetappfactory.jetaudio");
@@ -283,8 +279,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean entryFound = false;
 
         try {
-            int ps = (context.getPackageManager()).getApplicationEnabledSetting(packageName);
-            if (ps != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+            int state = context.getPackageManager().getApplicationEnabledSetting(packageName);
+            if (state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
                 entryFound = true;
             }
         } catch (IllegalArgumentException e) {
@@ -360,18 +356,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Shortcuts are deleted whatever b is. Other entries change only when their hidden state
-     * differs from !b, and hiding a player outside the known list deletes its row.
+     * Shortcuts are deleted whatever enabled is. Other entries change only when their hidden state
+     * differs from !enabled, and hiding a player outside the known list deletes its row.
      */
-    public void setEnabled(long id, boolean b) {
+    public void setEnabled(long id, boolean enabled) {
         PlayInEntry entry = getEntryById(id);
         if( entry != null && entry.shortcut )
         {
             deleteEntry(entry.rowId);
         }
-        else if( entry != null && entry.hidden != !b )
+        else if( entry != null && entry.hidden != !enabled )
         {
-            entry.hidden = !b;
+            entry.hidden = !enabled;
             if( entry.hidden && !isKnownPlayer( entry.packageName)) {
                 deleteEntry(entry.rowId);
             }
@@ -399,12 +395,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if( cursor != null ) {
                 if (cursor.moveToNext()) {
                     long newOwnerId = cursor.getLong(0);
-                    int newOwnerOder = cursor.getInt(1);
-                    Log.debug("MUSICCONTROL", "Swapping: Found next in order " + newOwnerOder + " (prev order: " + entry.order);
+                    int newOwnerOrder = cursor.getInt(1);
+                    Log.debug("MUSICCONTROL", "Swapping: Found next in order " + newOwnerOrder + " (prev order: " + entry.order);
 
                     PlayInEntry newOwner = getEntryById(newOwnerId);
                     newOwner.order = entry.order;
-                    entry.order = newOwnerOder;
+                    entry.order = newOwnerOrder;
                     saveEntry(entry);
                     saveEntry(newOwner);
                 }

@@ -108,12 +108,12 @@ public class LogCollectionFrag extends DialogFragment implements GoogleApiClient
 
     /**
      * Show the log collection dialog
-     * @param act Activity creating this dialog
+     * @param activity Activity creating this dialog
      */
-    public static void showLogCollection(Activity act) {
+    public static void showLogCollection(Activity activity) {
         LogCollectionFrag
                 .create(R.string.log_collection)
-                .show(act.getFragmentManager(), "log_collect");
+                .show(activity.getFragmentManager(), "log_collect");
     }
 
     /**
@@ -259,7 +259,7 @@ public class LogCollectionFrag extends DialogFragment implements GoogleApiClient
                     } else {
                         // Waits at most 1 second for the capability lookup. Each failed check
                         // below appends a diagnostic line instead of ending the task.
-                        CapabilityApi.GetCapabilityResult capabilityResult = Wearable.CapabilityApi.getCapability(apiClient, "music_watch", 1).await(1L, TimeUnit.SECONDS) ;
+                        CapabilityApi.GetCapabilityResult capabilityResult = Wearable.CapabilityApi.getCapability(apiClient, "music_watch", CapabilityApi.FILTER_REACHABLE).await(1L, TimeUnit.SECONDS) ;
 
                         if (capabilityResult == null) {
                             logContents.append("capabilityResult is null\n");
@@ -366,10 +366,10 @@ public class LogCollectionFrag extends DialogFragment implements GoogleApiClient
                 logContents.append("null");
             }
             else {
-                for(Map.Entry<String, ?> p : prefValues.entrySet()) {
+                for(Map.Entry<String, ?> pref : prefValues.entrySet()) {
                     // These two keys are left out of the dump.
-                    if(!p.getKey().equals("timeSinceInstall") && !p.getKey().equals("greaterThan") ) {
-                        logContents.append(p.getKey()).append(": ").append(p.getValue().toString()).append("\n");
+                    if(!pref.getKey().equals("timeSinceInstall") && !pref.getKey().equals("greaterThan") ) {
+                        logContents.append(pref.getKey()).append(": ").append(pref.getValue().toString()).append("\n");
                     }
                 }
             }
@@ -405,8 +405,8 @@ public class LogCollectionFrag extends DialogFragment implements GoogleApiClient
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("android.support.v4.app.EXTRA_CALLING_PACKAGE", getActivity().getPackageName());
                 intent.putExtra("android.support.v4.app.EXTRA_CALLING_ACTIVITY", getActivity().getComponentName());
-                intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@apps.example"});
-                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Wear Music Controller feedback (" + Build.VERSION.RELEASE + " - 2.53)");
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@apps.example"});
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Wear Music Controller feedback (" + Build.VERSION.RELEASE + " - 2.53)");
                 intent.putExtra(Intent.EXTRA_STREAM, data);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 

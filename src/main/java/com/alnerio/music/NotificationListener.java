@@ -10,6 +10,7 @@ import android.media.RemoteControlClient;
 import android.media.RemoteController;
 import android.media.RemoteController.MetadataEditor;
 import android.os.Binder;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.media.RatingCompat;
@@ -27,7 +28,7 @@ import java.util.List;
  * Implements the controller callbacks on top of AbstractNotificationListener; meta, playing and
  * playbackState describe the current client and are cleared together by resetState.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class NotificationListener extends AbstractNotificationListener implements RemoteController.OnClientUpdateListener {
 
 	RemoteController remoteController;
@@ -180,7 +181,7 @@ public class NotificationListener extends AbstractNotificationListener implement
 	}
 
 	@Override
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void onClientMetadataUpdate(MetadataEditor metadataEditor) {
 		Log.debug("MUSICCONTROL", "onClientMetadataUpdate: " + (playing ? "active" : "inactive"));
 		updateMetadata(metadataEditor);

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -187,7 +188,7 @@ public class NotificationListenerJB extends NotificationListenerService {
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000L, serviceIntent);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static TrackInfo extractTrackInfo(Context context, StatusBarNotification sbn, boolean loadImages) {
         // Only ongoing notifications are considered; all others yield null.
         if (sbn.isOngoing()) {
@@ -245,15 +246,13 @@ public class NotificationListenerJB extends NotificationListenerService {
             }
             if (loadImages) {
                 try {
-                    Context remotePackageContext = null;
                     // Rebuilding the views in the posting app's restricted context gives the
                     // bitmaps it actually set; a failure here loses only images, and text is still
                     // read.
-                    remotePackageContext = context.createPackageContext(sbn.getPackageName(), Context.CONTEXT_RESTRICTED);
+                    Context remotePackageContext = context.createPackageContext(sbn.getPackageName(), Context.CONTEXT_RESTRICTED);
                     ArrayList<View> views = new ArrayList<View>();
-                    ViewGroup holder = null;
                     LayoutInflater inflater = (LayoutInflater) remotePackageContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    holder = (ViewGroup) inflater.inflate(rv.getLayoutId(), null);
+                    ViewGroup holder = (ViewGroup) inflater.inflate(rv.getLayoutId(), null);
                     rv.reapply(remotePackageContext, holder);
                     collectImageViews(views, ImageView.class, holder);
                     for (View view : views) {
@@ -392,12 +391,12 @@ public class NotificationListenerJB extends NotificationListenerService {
          * candidate replaces the current one only if larger on both sides: with 200x200 held,
          * 300x150 is rejected.
          */
-        public void offerBitmap (Bitmap nb) {
-            int h = nb.getHeight();
-            int w = nb.getWidth();
+        public void offerBitmap (Bitmap bitmap) {
+            int h = bitmap.getHeight();
+            int w = bitmap.getWidth();
             if (h >= 100 && w >= 100) {
                 if (thumbnail == null || (h > thumbnail.getHeight() && w > thumbnail.getWidth())) {
-                    thumbnail = nb;
+                    thumbnail = bitmap;
                 }
             }
         }

@@ -123,13 +123,13 @@ public class PlayInActivity extends Activity {
     private void refreshListKeepPosition () {
 
         // Detect if scrolled down
-        int scrolledDy = listView.getFirstVisiblePosition();
-        View v = listView.getChildAt(0);
-        int y = (v == null) ? 0 : v.getTop();
+        int firstPosition = listView.getFirstVisiblePosition();
+        View firstRow = listView.getChildAt(0);
+        int top = (firstRow == null) ? 0 : firstRow.getTop();
 
         bindAdapter();
 
-        listView.setSelectionFromTop(scrolledDy, y);
+        listView.setSelectionFromTop(firstPosition, top);
     }
 
     /**
@@ -367,8 +367,6 @@ public class PlayInActivity extends Activity {
             Log.error("MUSICCONTROL", "Failed to pick shortcut: " + se.toString());
 
             try {
-                PackageManager packageManager = getPackageManager();
-
                 Intent shortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT, null);
                 shortcutIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -412,8 +410,6 @@ public class PlayInActivity extends Activity {
             Log.error("MUSICCONTROL", "App invalid");
         }
         else {
-            PlayInEntry entry = new PlayInEntry();
-
             Log.debug("MUSICCONTROL", data.toString());
 
             ComponentName component = data.getComponent();
@@ -471,10 +467,10 @@ public class PlayInActivity extends Activity {
             Set<String> keySet = data.getExtras().keySet();
 
             for (String key : keySet) {
-                Object oldValue = data.getExtras().get(key);
+                Object value = data.getExtras().get(key);
 
-                if (oldValue instanceof Intent) {
-                    Intent intent = (Intent)oldValue;
+                if (value instanceof Intent) {
+                    Intent intent = (Intent)value;
 
                     Log.debug("MUSICCONTROL", "Data is " + intent.getDataString());
                     entry.data = intent.getDataString();
@@ -508,29 +504,29 @@ public class PlayInActivity extends Activity {
 
                     if (intent.getExtras() != null) {
 
-                        Set<String> keySet2 = intent.getExtras().keySet();
+                        Set<String> extraKeys = intent.getExtras().keySet();
 
-                        for (String key2 : keySet2) {
-                            Object oldValue2 = intent.getExtras().get(key2);
+                        for (String extraKey : extraKeys) {
+                            Object extraValue = intent.getExtras().get(extraKey);
 
-                            if (oldValue2 != null) {
+                            if (extraValue != null) {
 
-                                Log.debug("MUSICCONTROL", String.format("%s %s (%s)", key2, oldValue2.toString(), oldValue2.getClass().getName()));
+                                Log.debug("MUSICCONTROL", String.format("%s %s (%s)", extraKey, extraValue.toString(), extraValue.getClass().getName()));
 
-                                if (oldValue2.getClass().getName().equals("java.lang.String") && stringCount < 3) {
-                                    entry.stringValues[stringCount] = key2 + "," + (String) oldValue2;
+                                if (extraValue.getClass().getName().equals("java.lang.String") && stringCount < 3) {
+                                    entry.stringValues[stringCount] = extraKey + "," + extraValue;
 
                                     stringCount++;
                                 }
 
-                                if (oldValue2.getClass().getName().equals("java.lang.Integer") && intCount < 3) {
-                                    entry.intValues[intCount] = key2 + "," + (Integer) oldValue2;
+                                if (extraValue.getClass().getName().equals("java.lang.Integer") && intCount < 3) {
+                                    entry.intValues[intCount] = extraKey + "," + extraValue;
 
                                     intCount++;
                                 }
 
-                                if (oldValue2.getClass().getName().equals("java.lang.Long") && longCount < 3) {
-                                    entry.longValues[longCount] = key2 + "," + (Long) oldValue2;
+                                if (extraValue.getClass().getName().equals("java.lang.Long") && longCount < 3) {
+                                    entry.longValues[longCount] = extraKey + "," + extraValue;
 
                                     longCount++;
                                 }
@@ -538,16 +534,16 @@ public class PlayInActivity extends Activity {
                             }
                             else {
 
-                                Log.debug("MUSICCONTROL", "Extra is null: " + key2);
+                                Log.debug("MUSICCONTROL", "Extra is null: " + extraKey);
                             }
                         }
                     }
                 }
                 else if (key.equals("android.intent.extra.shortcut.NAME")) {
-                    entry.title = (String)oldValue;
+                    entry.title = (String)value;
                 }
                 else if (key.equals("android.intent.extra.shortcut.ICON_RESOURCE")) {
-                    Intent.ShortcutIconResource iconResource = (Intent.ShortcutIconResource)oldValue;
+                    Intent.ShortcutIconResource iconResource = (Intent.ShortcutIconResource)value;
 
                     entry.icon = iconResource.resourceName;
                     entry.packageName = iconResource.packageName;
@@ -555,7 +551,7 @@ public class PlayInActivity extends Activity {
                     Log.debug("MUSICCONTROL", "iconResource: " + iconResource.resourceName);
                 }
 
-                Log.debug("MUSICCONTROL", String.format("%s %s (%s)", key, oldValue, oldValue == null ? null : oldValue.getClass().getName()));
+                Log.debug("MUSICCONTROL", String.format("%s %s (%s)", key, value, value == null ? null : value.getClass().getName()));
             }
 
             // New shortcuts go to the end of the order and start enabled.
@@ -585,7 +581,7 @@ public class PlayInActivity extends Activity {
     public static String launchPlayIn(long rowId, Context context, DatabaseHelper databaseHelper)
     {
 
-        String launchedAlready = null;
+        String launchedPackage = null;
 
         PlayInEntry entry = databaseHelper.getEntryById(rowId);
 
@@ -593,8 +589,7 @@ public class PlayInActivity extends Activity {
 
             int error = entry == null ? 1 : 0;
 
-            Toast toast = Toast.makeText(context, context.getString(R.string.error_generic) + ": " + error, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(context, context.getString(R.string.error_generic) + ": " + error, Toast.LENGTH_LONG).show();
         }
         else {
 
@@ -639,11 +634,11 @@ public class PlayInActivity extends Activity {
                     // Rebuilds the stored shortcut intent: flags, action, type, data, up to 3
                     // extras of each kind, and the component only when both class and package
                     // names are non-empty.
-                    ComponentName cNameFromShortcut = null;
+                    ComponentName shortcutComponent = null;
                     boolean givenComponent = false;
 
                     if (entry.className != null && entry.className.length() > 0 && entry.packageName != null && entry.packageName.length() > 0) {
-                        cNameFromShortcut = new ComponentName(entry.packageName, entry.className);
+                        shortcutComponent = new ComponentName(entry.packageName, entry.className);
                         givenComponent = true;
                     }
 
@@ -704,7 +699,7 @@ public class PlayInActivity extends Activity {
                     }
 
                     if (givenComponent) {
-                        intent.setComponent(cNameFromShortcut);
+                        intent.setComponent(shortcutComponent);
                     }
 
                     try {
@@ -723,7 +718,7 @@ public class PlayInActivity extends Activity {
                 }
 
                 if (error != 0) {
-                    launchedAlready = entry.packageName;
+                    launchedPackage = entry.packageName;
                 }
             }
             else {
@@ -731,12 +726,12 @@ public class PlayInActivity extends Activity {
                 // The package name is returned even if launchPackage could not find the app.
                 PlayInActivity.launchPackage(context, entry.packageName);
 
-                launchedAlready = entry.packageName;
+                launchedPackage = entry.packageName;
 
             }
         }
 
-        return launchedAlready;
+        return launchedPackage;
     }
 
     /*
@@ -758,15 +753,15 @@ public class PlayInActivity extends Activity {
             PackageManager manager = context.getPackageManager();
 
             try {
-                Intent i = manager.getLaunchIntentForPackage(packageName);
-                if (i == null) {
+                Intent launchIntent = manager.getLaunchIntentForPackage(packageName);
+                if (launchIntent == null) {
                     throw new PackageManager.NameNotFoundException();
                 }
-                i.addCategory(Intent.CATEGORY_LAUNCHER);
+                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                context.startActivity(i);
+                context.startActivity(launchIntent);
             }
             catch (PackageManager.NameNotFoundException nfEx) {
 

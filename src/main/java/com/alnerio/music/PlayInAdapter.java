@@ -217,11 +217,11 @@ public class PlayInAdapter extends ArrayAdapter<PlayInEntry> {
 
                 if (shortName.length == 2) {
 
-                    String packName = shortName[0];
-                    String appName = shortName[1];
+                    String resourceType = shortName[0];
+                    String resourceName = shortName[1];
 
                     try {
-                        int resId = context.getPackageManager().getResourcesForApplication(entry.packageName).getIdentifier(appName, packName, entry.packageName);
+                        int resId = context.getPackageManager().getResourcesForApplication(entry.packageName).getIdentifier(resourceName, resourceType, entry.packageName);
                         if (resId != 0) {
 
                             try {

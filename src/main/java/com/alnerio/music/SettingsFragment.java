@@ -19,7 +19,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
    */
   String rootKey = null;
   @Override
-  public void onCreatePreferences( Bundle b, String rootKey )
+  public void onCreatePreferences( Bundle savedInstanceState, String rootKey )
   {
     setPreferencesFromResource( R.xml.main_prefs, rootKey );
     this.rootKey = rootKey;

@@ -614,10 +614,6 @@ public class WearSendService extends IntentService implements GoogleApiClient.Co
 								cur.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
 						String songArtist = cur.getString(
 								cur.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-						String songAlbum = cur.getString(
-								cur.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
-						String songTitle = cur.getString(
-								cur.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
 
 						// With several hits, the song's artist has to match
 						boolean matches = numberOfSongs<=1;

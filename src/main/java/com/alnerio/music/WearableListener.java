@@ -43,11 +43,11 @@ public class WearableListener extends WearableListenerService
 		if( messageEvent.getPath().startsWith( "/music/control/" ) ) {
 
 			if( SettingsActivity.isAllowed( this ) ) {
-				String packageName = new String( messageEvent.getData( ) );
+				String payload = new String( messageEvent.getData( ) );
 				// 15 is the length of "/music/control/", so "/music/control/NEXT" gives "NEXT".
 				String command = messageEvent.getPath( ).substring( 15 );
 				
-				Log.debug( "MUSICCONTROL", "Wear music control received: " + packageName + ", " + command );
+				Log.debug( "MUSICCONTROL", "Wear music control received: " + payload + ", " + command );
 
 				// Plain commands are tried first. Only those that handleMusicCommand rejects fall
 				// through to UPDATE, QUEUE_ID or the error log.
@@ -56,7 +56,7 @@ public class WearableListener extends WearableListenerService
 						try {
 							// Any missing key throws JSONException, which skips the rest of the
 							// update, including saving the watch versions.
-							JSONObject json = new JSONObject( packageName );
+							JSONObject json = new JSONObject( payload );
 							int watchSSWear = json.getInt( "SS_WEAR_SDK" );
 							int watchSyncVersion = json.getInt( "SYNC_VERSION_WATCH" );
 							int watchSSSyncVersion = json.getInt( "SS_SYNC_VERSION_WATCH" );
@@ -82,7 +82,7 @@ public class WearableListener extends WearableListenerService
 								// Below API 19 the count is reset and the listener is activated
 								// directly. From 19 on, the notification listener is asked by
 								// broadcast to resend metadata.
-								if( Build.VERSION.SDK_INT < 19 ) {
+								if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
 									WearSendService.setCount( getApplicationContext(), 0 );
 									forcedUpdate = NotificationListenerJB.activateIfPlaying( getApplicationContext( ) );
 								} else {
@@ -97,10 +97,10 @@ public class WearableListener extends WearableListenerService
 					} else if( command.startsWith( "QUEUE_ID" ) ) {
 						PlayQueue queue = new PlayQueue( );
 						// A parse failure adds no item, so the size check below catches it.
-						queue.addFromJson( packageName );
+						queue.addFromJson( payload );
 
 						if( queue == null || queue.size( ) <= 0 || queue.getPackageName( ) == null ) {
-							Log.warn( "MUSICCONTROL", "Invalid json for queue: " + packageName );
+							Log.warn( "MUSICCONTROL", "Invalid json for queue: " + payload );
 						} else {
 							Intent playQueueIntent = new Intent( getApplicationContext( ), WearSendService.class );
 							playQueueIntent.setAction( "play_from_queue" );
@@ -119,15 +119,15 @@ public class WearableListener extends WearableListenerService
 			Log.warn( "MUSICCONTROL", "Received logs from watch: " + messageEvent.getSourceNodeId( ) );
 			// The file is named after the sending node, so a later log from the same watch
 			// replaces the earlier one.
-			File f = new File( getCacheDir( ), messageEvent.getSourceNodeId( ) );
+			File logFile = new File( getCacheDir( ), messageEvent.getSourceNodeId( ) );
 
-			try ( BufferedOutputStream b = new BufferedOutputStream( new FileOutputStream( f ) ) ) {
-				b.write( messageEvent.getData( ) );
-				b.flush( );
+			try ( BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream( logFile ) ) ) {
+				out.write( messageEvent.getData( ) );
+				out.flush( );
 			} catch ( IOException e ) {
 				Log.error( "MUSICCONTROL", "Failed to write watch log to file: " + e.toString() );
 				// A partly written file is removed, but the broadcast below is still sent.
-				f.delete( );
+				logFile.delete( );
 
 			}
 			Intent intent = new Intent( "com.alnerio.music.ACTION_LOGS_RX" );

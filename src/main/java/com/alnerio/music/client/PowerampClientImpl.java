@@ -45,21 +45,21 @@ public class PowerampClientImpl implements IMusicControlClient {
 			if( uri != null ) {
 				meta.path = uri.toString();
 				meta.artwork = null;
-				com.alnerio.music.common.Log.debug( "MUSICCONTROL", "Power amp updates meta Art URI" );
+				Log.debug( "MUSICCONTROL", "Power amp updates meta Art URI" );
 			}
 		}
 	}
 
 	@Override
 	public void attachContext( Context context ) {
-		com.alnerio.music.common.Log.debug( "MUSICCONTROL", "Creating poweramp client" );
+		Log.debug( "MUSICCONTROL", "Creating poweramp client" );
 		this.context = context;
 	}
 
 	@Override
 	public void detach() {
 		this.context = null;
-		com.alnerio.music.common.Log.debug( "MUSICCONTROL", "Destroying poweramp client" );
+		Log.debug( "MUSICCONTROL", "Destroying poweramp client" );
 	}
 	
 	/**
@@ -89,10 +89,10 @@ public class PowerampClientImpl implements IMusicControlClient {
             MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.ALBUM_ID
         };
 
-        String filter = "is_music=1 AND "+projection[ 1 ]+"=?";
-        String filter2 = "is_music=1 AND "+projection[ 3 ]+"=?";
+        String artistFilter = "is_music=1 AND "+projection[ 1 ]+"=?";
+        String titleFilter = "is_music=1 AND "+projection[ 3 ]+"=?";
 		
-        String[] filtersArray = new String[] { filter, filter2 };
+        String[] filtersArray = new String[] { artistFilter, titleFilter };
         String[] filterValuesArray = new String[] { artist.trim( ), title.trim( ) };
 		
         // Each pass runs one selection with its own value. A null or empty cursor moves on, and a
@@ -104,7 +104,7 @@ public class PowerampClientImpl implements IMusicControlClient {
 
             int count = cursor.getCount( );
 			
-            if( cursor.moveToFirst( ) == false ) {
+            if( !cursor.moveToFirst( ) ) {
                 cursor.close( );
                 continue;
             }
@@ -113,8 +113,6 @@ public class PowerampClientImpl implements IMusicControlClient {
                 long id = cursor.getLong( cursor.getColumnIndexOrThrow( MediaStore.Audio.AudioColumns.ALBUM_ID ) );
 
                 String musicArtist = cursor.getString( cursor.getColumnIndexOrThrow( MediaStore.Audio.AudioColumns.ARTIST ) );
-                String musicAlbum = cursor.getString( cursor.getColumnIndexOrThrow( MediaStore.Audio.AudioColumns.ALBUM ) );
-                String musicTitle = cursor.getString( cursor.getColumnIndexOrThrow( MediaStore.Audio.AudioColumns.TITLE ) );
 
                 // With several matches, only accept the entry whose artist fits
                 if( count > 1 && artist != null && !artist.contains( musicArtist ) ) {
@@ -128,7 +126,7 @@ public class PowerampClientImpl implements IMusicControlClient {
                 // The first accepted row ends this pass.
                 if( artUri != null ) break;
 
-            }  while( cursor.moveToNext( ) == true );
+            }  while( cursor.moveToNext( ) );
 
             cursor.close( );
         }
