@@ -114,8 +114,8 @@ public abstract class AbstractDetailsFragment extends UpdateableFragment {
 
 	protected abstract int getLayout();
 
-	public void requireArtwork(boolean b) {
-		mRequireArtwork = b;
+	public void requireArtwork(boolean require) {
+		mRequireArtwork = require;
 	}
 
 	/**

@@ -40,24 +40,24 @@ public class AlarmReceiver extends BroadcastReceiver {
 			AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			// The delay is in seconds, so 15 gives an alarm 15000 ms ahead. It wakes the device
 			// and replaces an earlier clear alarm.
-			alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + clearDelay * 1000, getClearNotifyIntent(context, CLEAR_NOTIFY));
+			alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + clearDelay * 1000, getAlarmIntent(context, CLEAR_NOTIFY));
 		}
 	}
 
 	public static void cancelClearNotification(Context context) {
 		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		alarmMgr.cancel(getClearNotifyIntent(context, CLEAR_NOTIFY));
+		alarmMgr.cancel(getAlarmIntent(context, CLEAR_NOTIFY));
 	}
 
 	public static void reenableNotification(Context context) {
 		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// Recreates the notifications 2 seconds from now.
-		alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 2000L, getClearNotifyIntent(context, REENABLE_NOTIFY));
+		alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 2000L, getAlarmIntent(context, REENABLE_NOTIFY));
 	}
 
 	public static void cancelReenableNotification(Context context) {
 		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		alarmMgr.cancel(getClearNotifyIntent(context, REENABLE_NOTIFY));
+		alarmMgr.cancel(getAlarmIntent(context, REENABLE_NOTIFY));
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * cancel finds the matching alarm. The two actions differ, so a clear alarm and a reenable
 	 * alarm can both be pending.
 	 */
-	private static PendingIntent getClearNotifyIntent(Context context, String action) {
+	private static PendingIntent getAlarmIntent(Context context, String action) {
 		Intent intent = new Intent(context, AlarmReceiver.class);
 		intent.setAction(action);
 		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -178,18 +178,18 @@ public class CompactFragment extends UpdateableFragment {
                 // spanning x 20..60, y 40..80 is compared with (20, 50), giving 10.
                 mContainer.setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View dialog, MotionEvent event) {
+                    public boolean onTouch(View container, MotionEvent event) {
                         // Only the finger lift counts, so one gesture fires at most one button.
                         if (event.getAction() == MotionEvent.ACTION_UP) {
-                            Log.d("MUSICCONTROL", "height: " + dialog.getHeight() + ", width: " + dialog.getWidth());
+                            Log.d("MUSICCONTROL", "height: " + container.getHeight() + ", width: " + container.getWidth());
                             int x = (int) event.getX();
                             int y = (int) event.getY();
 
                             View foundView = null;
                             double smallestDist = Double.MAX_VALUE;
                             double dist;
-                            for (int i = 0; i < ((ViewGroup) dialog).getChildCount(); i++) {
-                                View v = ((ViewGroup) dialog).getChildAt(i);
+                            for (int i = 0; i < ((ViewGroup) container).getChildCount(); i++) {
+                                View v = ((ViewGroup) container).getChildAt(i);
 
                                 Rect rect = new Rect();
                                 v.getHitRect(rect);
@@ -316,16 +316,16 @@ public class CompactFragment extends UpdateableFragment {
                     } else if (view.getId() == R.id.bottom) {
                         SendToMobileService.sendToMobile(getActivity(), "VOL_DOWN");
                     } else if (view.getId() == R.id.left) {
-                        Intent intent1 = new Intent(getActivity(), ListsActivity.class);
+                        Intent listsIntent = new Intent(getActivity(), ListsActivity.class);
                         // From FragActivity the lists screen starts in a new task; from any other
                         // host it gets the PREFER_PLAY action instead.
                         if (getActivity() instanceof FragActivity) {
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            listsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         } else {
-                            intent1.setAction("PREFER_PLAY");
+                            listsIntent.setAction("PREFER_PLAY");
                         }
 
-                        startActivity(intent1);
+                        startActivity(listsIntent);
                     } else if (view.getId() == R.id.right) {
                         // Close application
                         if (getActivity() instanceof MusicMain) {

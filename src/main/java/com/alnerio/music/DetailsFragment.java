@@ -43,7 +43,7 @@ public class DetailsFragment extends AbstractDetailsFragment {
 
         // Set progress bar
         ((ProgressBar) mPosition).setProgress(0);
-        ((ProgressBar) mPosition).setMax(1000);
+        ((ProgressBar) mPosition).setMax(PROGRESS_MAX);
 
         ((ProgressBar) mPosition).setProgressDrawable(drawable);
     }
@@ -74,12 +74,12 @@ public class DetailsFragment extends AbstractDetailsFragment {
     protected void updateProgress(MusicPlayState state) {
         // Position is in thousandths of the duration, clamped to 0..1000. For example, a position
         // past the duration shows as a full bar.
-        int position = state.getPositionOutOf(mDuration, 1000);
+        int position = state.getPositionOutOf(mDuration, PROGRESS_MAX);
         if (position < 0) {
             position = 0;
         }
-        if (position > 1000) {
-            position = 1000;
+        if (position > PROGRESS_MAX) {
+            position = PROGRESS_MAX;
         }
 
         // Animates from the value currently shown to the new one over 400 ms.

@@ -44,8 +44,8 @@ public class ExtendedDetailsFragment extends AbstractDetailsFragment {
                     getActivity().getResources().getDisplayMetrics().density);
             // This converts 30 dp to pixels. For example, density 1.5 gives 45 px of padding on
             // each side. It applies only on round screens.
-            float density = 30 * getActivity().getResources().getDisplayMetrics().density;
-            mDetails.setPadding((int)density, (int)density, (int)density, (int)density);
+            float padding = 30 * getActivity().getResources().getDisplayMetrics().density;
+            mDetails.setPadding((int)padding, (int)padding, (int)padding, (int)padding);
             mDetails.requestLayout();
         }
 
@@ -149,14 +149,9 @@ public class ExtendedDetailsFragment extends AbstractDetailsFragment {
     }
 
     @Override
-    protected void updateProgress(MusicPlayState ms) {
+    protected void updateProgress(MusicPlayState state) {
         // -1 means there is no position, and then nothing is updated.
-        long pos = ms != null ? ms.getCurrentPosition() : -1L;
-
-        if (pos != -1L) {
-            if (mPosition.getVisibility() == View.GONE) {
-            }
-        }
+        long pos = state != null ? state.getCurrentPosition() : -1L;
 
         if (pos != -1L) {
             Date currentPosition = new Date(pos);

@@ -35,8 +35,6 @@ public class FragActivity extends ReceiverActivity {
                 ((AbstractDetailsFragment) mFragment).update();
             else if (mFragment instanceof CompactFragment)
                 ((CompactFragment) mFragment).update();
-            else if (mFragment instanceof CompactFragment)
-                ((CompactFragment) mFragment).update();
             else if (mFragment instanceof ActionFragment)
                 ((ActionFragment) mFragment).update();
         }

@@ -22,7 +22,7 @@ import com.alnerio.music.common.Log;
  */
 public class ListsActivity extends ReceiverActivity {
 
-    ViewPager mGridViewPager;
+    ViewPager mViewPager;
     boolean mPreferPlay = false;
 
     @Override
@@ -36,8 +36,8 @@ public class ListsActivity extends ReceiverActivity {
 
     @Override
     public void rxUpdateQueue() {
-        if (mGridViewPager != null) {
-            MyGridViewPagerAdapter adapter = (MyGridViewPagerAdapter) mGridViewPager.getAdapter();
+        if (mViewPager != null) {
+            MyGridViewPagerAdapter adapter = (MyGridViewPagerAdapter) mViewPager.getAdapter();
             if (adapter != null) {
                 Fragment frag = adapter.getFragment(0);
                 if (frag != null && frag instanceof QueueFragment)
@@ -71,22 +71,22 @@ public class ListsActivity extends ReceiverActivity {
            }
         });
 
-        mGridViewPager = (ViewPager) findViewById(R.id.pager);
-        mGridViewPager.setAdapter(new MyGridViewPagerAdapter(getFragmentManager()));
+        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager.setAdapter(new MyGridViewPagerAdapter(getFragmentManager()));
 
         // Bind the title indicator to the adapter
-        tabLayout.setupWithViewPager(mGridViewPager, true);
+        tabLayout.setupWithViewPager(mViewPager, true);
         tabLayout.setBackgroundColor(Color.TRANSPARENT);
 
         if (mOldShowQueue && mPreferPlay) {
             // Runs on the first layout only and then removes itself. It jumps without animation to
             // page 1, which is the play-in page here.
-            mGridViewPager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            mViewPager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    mGridViewPager.setCurrentItem(1, false);
-                    mGridViewPager.getAdapter().notifyDataSetChanged();  // just refresh everyone
-                    mGridViewPager.removeOnLayoutChangeListener(this);
+                    mViewPager.setCurrentItem(1, false);
+                    mViewPager.getAdapter().notifyDataSetChanged();  // just refresh everyone
+                    mViewPager.removeOnLayoutChangeListener(this);
                 }
             });
         }
@@ -123,25 +123,25 @@ public class ListsActivity extends ReceiverActivity {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment f = null;
+            Fragment fragment = null;
 
             // The playlist page moves to index 1 when the queue takes index 0.
-            int currPage = mOldShowQueue ? 1 : 0;
+            int playListPage = mOldShowQueue ? 1 : 0;
             if (position == 0 && mOldShowQueue) {
-                f = new QueueFragment();
-                mPageReferences.put(position, f);
-            } else if (position == currPage) {
-                f = new PlayListActivity();
-                mPageReferences.put(position, f);
+                fragment = new QueueFragment();
+                mPageReferences.put(position, fragment);
+            } else if (position == playListPage) {
+                fragment = new PlayListActivity();
+                mPageReferences.put(position, fragment);
             }
-            return f;
+            return fragment;
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Fragment f = (Fragment) super.instantiateItem(container, position);
-            mPageReferences.put(position, f);
-            return f;
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mPageReferences.put(position, fragment);
+            return fragment;
         }
 
         /**
@@ -155,9 +155,9 @@ public class ListsActivity extends ReceiverActivity {
     }
 
     private void rebuildActivity() {
-        if (mGridViewPager != null) {
+        if (mViewPager != null) {
             // A new adapter recomputes the page count and order from the current mOldShowQueue.
-            mGridViewPager.setAdapter(new MyGridViewPagerAdapter(getFragmentManager()));
+            mViewPager.setAdapter(new MyGridViewPagerAdapter(getFragmentManager()));
         }
     }
 }

@@ -102,7 +102,7 @@ public class MobileListener extends WearableListenerService {
      * to a negative value. 0 is never handed out, since completeWakefulIntent reads a missing
      * extra as 0.
      */
-    public static void startWakefullActity(Context context, Intent intent, ActivityOptions activityOptions, boolean vib, int timeout_secs) {
+    public static void startWakefulActivity(Context context, Intent intent, ActivityOptions activityOptions, boolean vib, int timeoutSecs) {
         synchronized (mActiveWakeLocks) {
             int id = mNextId;
             mNextId++;
@@ -118,7 +118,7 @@ public class MobileListener extends WearableListenerService {
             wl.setReferenceCounted(false);
             // The timeout is given in seconds, so 4 becomes 4000 ms. The lock drops by itself when
             // it expires, even if completeWakefulIntent is never called for its id.
-            wl.acquire(timeout_secs * 1000);
+            wl.acquire(timeoutSecs * 1000);
 
             mActiveWakeLocks.put(id, wl);
             Log.d(TAG, "Started wake lock: " + id);
@@ -210,7 +210,7 @@ public class MobileListener extends WearableListenerService {
                     if (shortTermSticky) {
                         Intent intent = new Intent(context, MusicMain.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startWakefullActity(context, intent, null, false, 4);
+                        startWakefulActivity(context, intent, null, false, 4);
                     }
                 }
             }
@@ -285,7 +285,7 @@ public class MobileListener extends WearableListenerService {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Keeps the screen on for up to 10 s and vibrates until the activity completes the
                 // wakeful intent.
-                startWakefullActity(this, intent, null, true, 10);
+                startWakefulActivity(this, intent, null, true, 10);
             }
             else if (message.equals("get_logs")) {
                 Log.d(TAG, message + " - Starting the process");
@@ -295,15 +295,15 @@ public class MobileListener extends WearableListenerService {
         }
 
         else if (messageEvent.getPath().equals("music/state")) {
-            byte[] b = messageEvent.getData();
+            byte[] data = messageEvent.getData();
             // An empty payload is dropped. Any non-empty payload is passed to MusicPlayState as it
             // is.
-            if (b.length<=0) {
-                Log.d(TAG, "music/state is wrong length of bytes: " +  b.length);
+            if (data.length<=0) {
+                Log.d(TAG, "music/state is wrong length of bytes: " +  data.length);
                 return;
             }
 
-            MusicPlayState newPlayState = new MusicPlayState(b);
+            MusicPlayState newPlayState = new MusicPlayState(data);
 
             // Store what we just received
             if (newPlayState.save(MobileListener.this)) {
@@ -342,20 +342,20 @@ public class MobileListener extends WearableListenerService {
             PlayQueue.storeQueue(this, message);
         }
         else if (messageEvent.getPath().equals("music/queueId")) {
-            byte[] b = messageEvent.getData();
+            byte[] data = messageEvent.getData();
             // The queue id must be exactly 8 bytes, read as a big-endian long. Seven zero bytes
             // followed by 0x2A give 42.
-            if (b.length==8) {
+            if (data.length==8) {
 
-                ByteBuffer bb = ByteBuffer.wrap(messageEvent.getData());
+                ByteBuffer buffer = ByteBuffer.wrap(messageEvent.getData());
 
-                long lId = bb.getLong();
+                long queueId = buffer.getLong();
 
-                Log.d(TAG, "Wear music queue id received: " + lId);
-                PlayQueue.storeQueueId(this, lId);
+                Log.d(TAG, "Wear music queue id received: " + queueId);
+                PlayQueue.storeQueueId(this, queueId);
             }
             else {
-                Log.e(TAG, "Wear music queue id not correct length: " + b.length);
+                Log.e(TAG, "Wear music queue id not correct length: " + data.length);
                 return;
             }
 
@@ -427,11 +427,11 @@ public class MobileListener extends WearableListenerService {
                     boolean filter = dataMapItem.getDataMap().getBoolean(FIELD_FILTER, false);
                     Asset profileAsset = dataMapItem.getDataMap().getAsset(FIELD_IMAGE);
 
-                    long l1 = System.currentTimeMillis();
+                    long loadStart = System.currentTimeMillis();
                     // The asset is written to art.png before the repeat check, so the file is
                     // replaced even when the update is later filtered out.
                     Bitmap bitmap = loadBitmapFromAsset(profileAsset, new File(this.getFilesDir(), "art.png"), true);
-                    Log.d(TAG, "loadBitmapFromAsset took " + (System.currentTimeMillis() - l1));
+                    Log.d(TAG, "loadBitmapFromAsset took " + (System.currentTimeMillis() - loadStart));
 
                     boolean imageOk = bitmap!=null;
 
@@ -673,14 +673,14 @@ public class MobileListener extends WearableListenerService {
                         }
                         Log.d(TAG, "Sync data received: mobVersion: " + mobMajor + ", watchVersion: " + wearMajor);
 
-                        ArrayList<Integer> intIddList = dataMapItem.getDataMap().getIntegerArrayList(FIELD_SYNC_ID_LIST);
+                        ArrayList<Integer> intIdList = dataMapItem.getDataMap().getIntegerArrayList(FIELD_SYNC_ID_LIST);
                         ArrayList<String> strNameList = dataMapItem.getDataMap().getStringArrayList(FIELD_SYNC_NAME_LIST);
 
                         // The two lists pair up by index. When their sizes differ, nothing is
                         // stored and the version is not advanced, so the next item with a
                         // differing version tries again.
-                        if (intIddList.size()!=strNameList.size()) {
-                            Log.w(TAG, "Settings ID list size " + intIddList.size() + " != Name list size " + strNameList.size());
+                        if (intIdList.size()!=strNameList.size()) {
+                            Log.w(TAG, "Settings ID list size " + intIdList.size() + " != Name list size " + strNameList.size());
                         }
                         else {
                             String strNames="";
@@ -711,7 +711,7 @@ public class MobileListener extends WearableListenerService {
                                     strIds += ",";
                                 }
 
-                                strIds += String.valueOf(intIddList.get(i));
+                                strIds += String.valueOf(intIdList.get(i));
                                 strNames += strNameList.get(i);
 
                                 // Process the icon
@@ -853,12 +853,12 @@ public class MobileListener extends WearableListenerService {
                 }
                 editor.putBoolean(MobileListener.FIELD_SS_FULLSCREEN, fullScreen);
 
-                boolean disAnims = dataMap.getBoolean(MobileListener.FIELD_SS_DISABLE_BUTTON_ANIMATIONS, false);
-                if (pref.getBoolean(MobileListener.FIELD_SS_DISABLE_BUTTON_ANIMATIONS, false) != disAnims) {
+                boolean disableAnimations = dataMap.getBoolean(MobileListener.FIELD_SS_DISABLE_BUTTON_ANIMATIONS, false);
+                if (pref.getBoolean(MobileListener.FIELD_SS_DISABLE_BUTTON_ANIMATIONS, false) != disableAnimations) {
                     // Does not affect the notification
                 }
 
-                editor.putBoolean(MobileListener.FIELD_SS_DISABLE_BUTTON_ANIMATIONS, disAnims);
+                editor.putBoolean(MobileListener.FIELD_SS_DISABLE_BUTTON_ANIMATIONS, disableAnimations);
 
                 boolean onGoing = dataMap.getBoolean(MobileListener.FIELD_SS_ONGOING, true);
                 if (pref.getBoolean(MobileListener.FIELD_ONGOING, true) != onGoing) {
@@ -896,8 +896,8 @@ public class MobileListener extends WearableListenerService {
                 }
                 editor.putBoolean(MobileListener.FIELD_SS_SHOW_EXTENDED_INFO, showExtendedInfo);
 
-                int ss_cleardelay = dataMap.getInt(MobileListener.FIELD_SS_CLEAR_DELAY, 15);
-                editor.putInt(MobileListener.FIELD_SS_CLEAR_DELAY, ss_cleardelay);
+                int clearDelay = dataMap.getInt(MobileListener.FIELD_SS_CLEAR_DELAY, 15);
+                editor.putInt(MobileListener.FIELD_SS_CLEAR_DELAY, clearDelay);
 
                 editor.putInt("SS_SYNC_VERSION_WATCH", mobMajor);
                 // The commit happens before the notification rebuild and the broadcast, so
@@ -913,11 +913,9 @@ public class MobileListener extends WearableListenerService {
                         WearMainActivity.createNotifications(this);
                     }
                 }
-                if (true) {
-                    Intent intent = new Intent("com.alnerio.music.MusicMain.UPDATE_ALL");
-                    sendBroadcast(intent);
-                    settingsHaveChanged = true;
-                }
+                Intent intent = new Intent("com.alnerio.music.MusicMain.UPDATE_ALL");
+                sendBroadcast(intent);
+                settingsHaveChanged = true;
             }
             else {
                 Log.d(TAG, "ignoring sync mobVersion: " + mobMajor + ", watchVersion: " + wearMajor);
@@ -963,26 +961,26 @@ public class MobileListener extends WearableListenerService {
             return null;
         }
 
-        GoogleApiClient  mGoogleApiClient = new GoogleApiClient.Builder(this)
+        GoogleApiClient apiClient = new GoogleApiClient.Builder(this)
                 .addApi(Wearable.API)
                 .build();
 
-        ConnectionResult result =  mGoogleApiClient.blockingConnect(2000, TimeUnit.MILLISECONDS);
+        ConnectionResult result =  apiClient.blockingConnect(2000, TimeUnit.MILLISECONDS);
         if (!result.isSuccess()) {
             return null;
         }
         // convert asset into a file descriptor and block until it's ready
-        DataApi.GetFdForAssetResult assetResult = Wearable.DataApi.getFdForAsset( mGoogleApiClient, asset ).await(4, TimeUnit.SECONDS);
+        DataApi.GetFdForAssetResult assetResult = Wearable.DataApi.getFdForAsset( apiClient, asset ).await(4, TimeUnit.SECONDS);
 
         if (assetResult == null) {
             Log.w(TAG, "assetResult is null");
-            mGoogleApiClient.disconnect();
+            apiClient.disconnect();
             return null;
         }
         if( !assetResult.getStatus().isSuccess()) {
             Log.d(TAG, "asset fetch failed with statusCode: " + WearableStatusCodes.getStatusCodeString(assetResult.getStatus().getStatusCode()));
             assetResult.release();
-            mGoogleApiClient.disconnect();
+            apiClient.disconnect();
             return null;
         }
 
@@ -992,11 +990,11 @@ public class MobileListener extends WearableListenerService {
         } catch (Exception e) {
             Log.e(TAG,"getInputStream: " + e.toString());
             assetResult.release();
-            mGoogleApiClient.disconnect();
+            apiClient.disconnect();
             return bitmap;
         }
 
-        mGoogleApiClient.disconnect();
+        apiClient.disconnect();
 
         if (assetInputStream == null) {
             Log.w(TAG,"Requested an unknown Asset.");

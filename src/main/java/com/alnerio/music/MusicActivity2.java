@@ -24,12 +24,12 @@ public class MusicActivity2 extends Activity {
         stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
             @Override
             public void onLayoutInflated(WatchViewStub stub) {
-                TextView artist = (TextView) stub.findViewById(R.id.app);
+                TextView appName = (TextView) stub.findViewById(R.id.app);
                 // Falls back to the app name when the extra is missing or empty.
                 if (finalApp != null && finalApp.length() > 0) {
-                    artist.setText(finalApp);
+                    appName.setText(finalApp);
                 } else {
-                    artist.setText(getString(R.string.app_name));
+                    appName.setText(getString(R.string.app_name));
                 }
             }
         });

@@ -42,12 +42,12 @@ public class MusicActivity3 extends Activity {
                     Log.d("MUSICCONTROL", "height: " + v.getHeight() + ", width: " + v.getWidth());
 
                     // find the closest view
-                    int X = (int) event.getX();
-                    int Y = (int) event.getY();
+                    int touchX = (int) event.getX();
+                    int touchY = (int) event.getY();
 
-                    // With no children, x stays null and nothing is reported.
+                    // With no children, nearest stays null and nothing is reported.
                     double dist = Double.MAX_VALUE;
-                    View x = null;
+                    View nearest = null;
 
                     for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
                         View view = ((ViewGroup)v).getChildAt(i);
@@ -59,46 +59,46 @@ public class MusicActivity3 extends Activity {
                         int testX = 0;
 
                         // Clamps the touch into the child's hit rect to find the rect's nearest
-                        // point. For example, Y 10 with top 40 gives 40.
-                        if (Y >= frame.top && Y <= frame.bottom)
-                            testY = Y;
-                        else if (Y < frame.top)
+                        // point. For example, touchY 10 with top 40 gives 40.
+                        if (touchY >= frame.top && touchY <= frame.bottom)
+                            testY = touchY;
+                        else if (touchY < frame.top)
                             testY = frame.top;
-                        else if (Y > frame.bottom)
+                        else if (touchY > frame.bottom)
                             testY = frame.bottom;
                         else
                             Log.e("MUSICCONTROL", "Shuold not be here y");
 
-                        if (X >= frame.left && X <= frame.right)
-                            testX = X;
-                        else if (X < frame.left)
+                        if (touchX >= frame.left && touchX <= frame.right)
+                            testX = touchX;
+                        else if (touchX < frame.left)
                             testX = frame.left;
-                        else if (X > frame.right)
+                        else if (touchX > frame.right)
                             testX = frame.right;
                         else
                             Log.e("MUSICCONTROL", "Shuold not be here x");
 
                         // The touch lies inside this child. A later child that also contains it
                         // replaces this one.
-                        if (X == testX && Y == testY) {
+                        if (touchX == testX && touchY == testY) {
                             Log.d("MUSICCONTROL", "Actually found a view");
-                            x = view;
+                            nearest = view;
                             dist = 0;
                         }
 
                         // Straight-line distance to that nearest point. For example, 30 px left
                         // and 40 px above gives 50.
-                        double calcDist = Math.sqrt(Math.pow(X - testX, 2) + Math.pow(Y - testY, 2));
+                        double calcDist = Math.sqrt(Math.pow(touchX - testX, 2) + Math.pow(touchY - testY, 2));
                         // Strict less-than keeps the earlier child when two distances are equal.
                         if (calcDist < dist) {
                             dist = calcDist;
-                            x = view;
+                            nearest = view;
                         }
                     }
 
 
-                    if (x != null) {
-                        Log.d("MUSICCONTROL", "Found a view: " + x.getId() + ", with dist " + dist);
+                    if (nearest != null) {
+                        Log.d("MUSICCONTROL", "Found a view: " + nearest.getId() + ", with dist " + dist);
                     }
                 }
                 // Returning false leaves the event unconsumed.

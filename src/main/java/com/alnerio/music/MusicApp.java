@@ -42,17 +42,17 @@ public class MusicApp extends LogApp {
         }
 
         @Override
-        public void onDisplayChanged(int id) {
+        public void onDisplayChanged(int displayId) {
             if (MusicApp.getAppContext() == null)
                 Log.w("MUSICCONTROL", "MusicApp context is null");
             else {
                 DisplayManager dm = (DisplayManager) MusicApp.getAppContext().getSystemService(Context.DISPLAY_SERVICE);
                 if (dm != null) {
                     // Only display id 0 is tracked. Changes on other displays are ignored.
-                    if (id == 0) {
-                        Display screenState = dm.getDisplay(id);
-                        if (screenState != null) {
-                            switch (screenState.getState()) {
+                    if (displayId == Display.DEFAULT_DISPLAY) {
+                        Display display = dm.getDisplay(displayId);
+                        if (display != null) {
+                            switch (display.getState()) {
                                 case Display.STATE_OFF:
                                 // Off and doze-suspend count as off. Any other state leaves the
                                 // flag unchanged.

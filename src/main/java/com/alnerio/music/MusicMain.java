@@ -177,10 +177,10 @@ public class MusicMain extends ReceiverActivity {
         } else {
             if (mVoiceFirstType.equals(VoiceFirstType.Auto)) {
                 int flags = getIntent().getFlags();
-                String pname = getIntent().getPackage();
+                String packageName = getIntent().getPackage();
 
                 // A voice launch carries a package and the clear-task flag; a user tap does not
-                if (pname != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) > 0) {
+                if (packageName != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) > 0) {
                     Log.i("MUSICCONTROL", "app started via voice");
                     showVoice = true;
                 } else {
@@ -443,7 +443,7 @@ public class MusicMain extends ReceiverActivity {
             Fragment fragment = null;
             int oldShow = mOldShowQueue ? 1 : 0;
             int rating = mShowRating ? 1 : 0;
-            int sext = (mShowExtendedSettings ? 1 : 0);
+            int extendedInfo = (mShowExtendedSettings ? 1 : 0);
 
             if (row == 0 && col == 0) {
                 fragment = new DetailsFragment();
@@ -471,7 +471,7 @@ public class MusicMain extends ReceiverActivity {
                     ((CompactFragment) fragment).setPageType(CompactFragment.PageType.PAGE_RATING);
                     Log.d("MUSICCONTROL", "MusicMain creating Rating Buttons " + col + "/" + this.getColumnCount(0));
                     mPageReferences.put(col, fragment);
-                } else if (row == 0 && col == 3 + oldShow + rating && sext == 1) {
+                } else if (row == 0 && col == 3 + oldShow + rating && extendedInfo == 1) {
                     fragment = new ExtendedDetailsFragment();
                     Log.d("MUSICCONTROL", "MusicMain creating Extended Details  " + col + "/" + this.getColumnCount(0));
                     mPageReferences.put(col, fragment);
@@ -502,7 +502,7 @@ public class MusicMain extends ReceiverActivity {
         }
 
         @Override
-        public int getColumnCount(int i) {
+        public int getColumnCount(int row) {
             int colCount = 0;
             int oldShow = mOldShowQueue ? 1 : 0;
 

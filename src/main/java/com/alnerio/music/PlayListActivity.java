@@ -37,7 +37,7 @@ public class PlayListActivity extends Fragment implements WearableListView.Click
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View x = inflater.inflate(R.layout.queue_fragment, container, false);
+        View view = inflater.inflate(R.layout.queue_fragment, container, false);
 
 
         mIsRound = MusicMain.isRound(getActivity());
@@ -47,14 +47,14 @@ public class PlayListActivity extends Fragment implements WearableListView.Click
 
         mAdapter = new PlayListAdapter();
 
-        mListView = (WearableListView)x.findViewById(R.id.wearable_list);
+        mListView = (WearableListView)view.findViewById(R.id.wearable_list);
         mListView.setAdapter(mAdapter);
         mListView.setGreedyTouchMode(true);
         mListView.setHasFixedSize(true);
         mListView.setClickListener(this);
 
 
-        return x;
+        return view;
     }
 
     /**
@@ -178,13 +178,13 @@ public class PlayListActivity extends Fragment implements WearableListView.Click
         boolean opened = false;
         PackageManager manager = context.getPackageManager();
         try {
-            Intent i = manager.getLaunchIntentForPackage(packageName);
-            if (i == null) {
+            Intent launchIntent = manager.getLaunchIntentForPackage(packageName);
+            if (launchIntent == null) {
                 Log.d("MUSICCONTROL", "Failed to getLaunchIntentFor Spotify");
             } else {
                 // Required to start an activity from a context that is not an Activity.
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(i);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(launchIntent);
                 opened = true;
             }
         } catch (ActivityNotFoundException e) {
@@ -225,7 +225,6 @@ public class PlayListActivity extends Fragment implements WearableListView.Click
             } else {
                 ((ImageView) itemView.findViewById(R.id.image)).setImageDrawable(null);
             }
-            LinearLayout layout = (LinearLayout)itemView.findViewById(R.id.layout);
         }
 
         @Override

@@ -201,8 +201,7 @@ public class QueueFragment extends UpdateableFragment implements WearableListVie
             mQueue.loadFromPrefs(getActivity());
             if (mQueue.size() == 0)
             {
-                // A duration of 0 equals Toast.LENGTH_SHORT.
-                Toast.makeText(getActivity(), "List empty", 0).show();
+                Toast.makeText(getActivity(), "List empty", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -129,7 +129,7 @@ public class SendToMobileService extends IntentService implements GoogleApiClien
                 data = stateMessage.getBytes();
 
             // send message to mobile
-            if (sendToWear(messagePath, data))
+            if (sendMessageToMobile(messagePath, data))
             {
                 // check if any actions need confirmation
                 if (messagePath.endsWith("THUMBS_UP") || messagePath.endsWith("THUMBS_DOWN") || messagePath.endsWith("DELETE"))
@@ -144,9 +144,9 @@ public class SendToMobileService extends IntentService implements GoogleApiClien
                 // an activity from a Service context.
                 Intent confirmIntent = new Intent(this, ConfirmationActivity.class);
                 confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Bundle b = new Bundle();
-                b.putInt(ConfirmationActivity.EXTRA_ANIMATION_TYPE, ConfirmationActivity.SUCCESS_ANIMATION);
-                confirmIntent.putExtras(b);
+                Bundle extras = new Bundle();
+                extras.putInt(ConfirmationActivity.EXTRA_ANIMATION_TYPE, ConfirmationActivity.SUCCESS_ANIMATION);
+                confirmIntent.putExtras(extras);
                 startActivity(confirmIntent);
             }
 
@@ -266,7 +266,7 @@ public class SendToMobileService extends IntentService implements GoogleApiClien
 
     //------------------------------------
     // Send message to phone
-    private boolean sendToWear(String messagePath, byte[] data)
+    private boolean sendMessageToMobile(String messagePath, byte[] data)
     {
         boolean dataWasSent = false;
         if (mGoogleApiClient == null)

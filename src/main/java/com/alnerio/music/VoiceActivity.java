@@ -89,12 +89,12 @@ public class VoiceActivity extends Activity
         setViewsVisible(View.INVISIBLE);
     }
 
-    void setViewsVisible(int visible)
+    void setViewsVisible(int visibility)
     {
-        mAddAnotherButton.setVisibility(visible);
-        mTextView.setVisibility(visible);
-        mTitle.setVisibility(visible);
-        mExamples.setVisibility(visible);
+        mAddAnotherButton.setVisibility(visibility);
+        mTextView.setVisibility(visibility);
+        mTitle.setVisibility(visibility);
+        mExamples.setVisibility(visibility);
     }
 
     // Create an intent that can start the Speech Recognizer activity
@@ -232,9 +232,9 @@ public class VoiceActivity extends Activity
     }
 
     //------------------------------------
-    void confirm(int success, int message)
+    void confirm(int animation, int message)
     {
-        confirm(success, getString(message));
+        confirm(animation, getString(message));
     }
 
     //------------------------------------
@@ -242,10 +242,10 @@ public class VoiceActivity extends Activity
     {
         // Started from an activity context, so no new-task flag is needed.
         Intent confirmation = new Intent(this, ConfirmationActivity.class);
-        Bundle b = new Bundle();
-        b.putInt(ConfirmationActivity.EXTRA_ANIMATION_TYPE, animation);
-        b.putString(ConfirmationActivity.EXTRA_MESSAGE, message);
-        confirmation.putExtras(b);
+        Bundle extras = new Bundle();
+        extras.putInt(ConfirmationActivity.EXTRA_ANIMATION_TYPE, animation);
+        extras.putString(ConfirmationActivity.EXTRA_MESSAGE, message);
+        confirmation.putExtras(extras);
         startActivity(confirmation);
     }
 }

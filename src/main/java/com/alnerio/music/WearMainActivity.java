@@ -127,16 +127,16 @@ public class WearMainActivity extends Activity {
 		MusicPlayState.PlayState playState = MusicPlayState.getCurrentPlayState(context);
 		
 		List<Notification.Action> actions = new ArrayList<Notification.Action>();
-		List<NotificationCompat.Action> actions2 = new ArrayList<NotificationCompat.Action>();
+		List<NotificationCompat.Action> compatActions = new ArrayList<NotificationCompat.Action>();
 
-		// From N onward only actions2 reaches the posted notification. The framework actions,
+		// From N onward only compatActions reaches the posted notification. The framework actions,
 		// pages and content icons built below are applied only before N.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			
 			NotificationCompat.Action.WearableExtender wearableAction = new NotificationCompat.Action.WearableExtender();
 			wearableAction.setHintDisplayActionInline(true);
 			
-			actions2.add(getAction2(context, "NEXT",  R.drawable.ic_skip_next_white_48dp, R.string.next, wearableAction));
+			compatActions.add(getCompatAction(context, "NEXT",  R.drawable.ic_skip_next_white_48dp, R.string.next, wearableAction));
 		}
 		else if (notification.equals(NotificationType.Sparse)) { 	//All controls as actions on the notification
 
@@ -202,9 +202,7 @@ public class WearMainActivity extends Activity {
 		Notification secondPageNotification;
 		
 		Notification.WearableExtender wearableExtender = new Notification.WearableExtender();
-		// The extender's setters return the same object, so aux and wearableExtender are one
-		// instance. Everything set on wearableExtender below also lands in aux.
-		WearableExtender aux = wearableExtender
+		wearableExtender
 				.addActions(actions)
 				.setBackground(bitmapBackground);
 		
@@ -242,14 +240,14 @@ public class WearMainActivity extends Activity {
 			// SONG/ARTIST extras on every rebuild.
 			PendingIntent musicPendingIntent = PendingIntent.getActivity(context, 0, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			Intent second2edIntent = new Intent(context, MusicActivity2.class);
+			Intent secondPageIntent = new Intent(context, MusicActivity2.class);
 			
-			second2edIntent.putExtra("APP", appName == null ? "" : appName);
+			secondPageIntent.putExtra("APP", appName == null ? "" : appName);
 	
 			Notification.WearableExtender instance = new Notification.WearableExtender();
 			// Request code 1 keeps this PendingIntent apart from the first-page one.
-			PendingIntent second2edPendingIntent = PendingIntent.getActivity(context, 1, second2edIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			instance.setDisplayIntent(second2edPendingIntent);
+			PendingIntent secondPagePendingIntent = PendingIntent.getActivity(context, 1, secondPageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			instance.setDisplayIntent(secondPagePendingIntent);
 			instance.setCustomContentHeight(100);
 			secondPageNotification = new Notification.Builder(context)
 					.extend(instance)
@@ -315,87 +313,87 @@ public class WearMainActivity extends Activity {
 			playPauseString = R.string.pause;
 		}
 
-		String appNameTemp;
+		String contentTitle;
 		// In Sparse mode the title shows the play/pause label instead of the app name, unless an
 		// artist overrides it below.
 		if (!notification.equals(NotificationType.Sparse)) {
-			appNameTemp =  context.getString(R.string.app_name);
+			contentTitle =  context.getString(R.string.app_name);
 		} else {
-			appNameTemp =  context.getString(playPauseString);
+			contentTitle =  context.getString(playPauseString);
 		}
 		
-		String artistTemp =  context.getString(R.string.app_name);
+		String contentText =  context.getString(R.string.app_name);
 		String songName = song;
 
 		// For example, song " Hey " and artist "Band" give text "Hey" and title "Band". A blank
 		// song keeps the app name as the text and leaves the title unchanged.
 		if (songName != null && songName.trim().length() > 0) {
-			artistTemp = songName.trim();
-			if (artist != null && artist.trim().length() > 0) appNameTemp = artist.trim();
+			contentText = songName.trim();
+			if (artist != null && artist.trim().length() > 0) contentTitle = artist.trim();
 		}
 		
-		Intent intent3 = new Intent(context, NotificationDismissedReceiver.class);
-        intent3.putExtra("com.my.app.notificationId", ALWAYS_ON_NOTIFY);
+		Intent dismissedIntent = new Intent(context, NotificationDismissedReceiver.class);
+        dismissedIntent.putExtra("com.my.app.notificationId", ALWAYS_ON_NOTIFY);
         // The request code is the notification id, so this broadcast PendingIntent is reused for
         // every rebuild of the same notification.
-        PendingIntent dismissedPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), ALWAYS_ON_NOTIFY, intent3, 0);
+        PendingIntent dismissedPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), ALWAYS_ON_NOTIFY, dismissedIntent, 0);
 
 		Notification newNotification;
-		NotificationManager mNotificationManager =
+		NotificationManager notificationManager =
 			    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         
 		// On N and later the small icon is fixed and the artwork goes into the large icon.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			
-			NotificationCompat.WearableExtender extender2 = new NotificationCompat.WearableExtender();
+			NotificationCompat.WearableExtender compatExtender = new NotificationCompat.WearableExtender();
 			
 			Intent musicIntent = new Intent(context, MusicMain.class);
 			PendingIntent musicPendingIntent = PendingIntent.getActivity(context, 0, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			NotificationCompat.Builder mNb = new NotificationCompat.Builder(context);
-			mNb = mNb.setContentIntent(musicPendingIntent);
+			NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(context);
+			compatBuilder = compatBuilder.setContentIntent(musicPendingIntent);
 	
-			mNb = mNb.setLargeIcon(bitmapBackground);
-			mNb = mNb.setSmallIcon(R.drawable.icon_new_96);
+			compatBuilder = compatBuilder.setLargeIcon(bitmapBackground);
+			compatBuilder = compatBuilder.setSmallIcon(R.drawable.icon_new_96);
 			
-			mNb = mNb.setContentTitle(appNameTemp).setContentText(artistTemp)
+			compatBuilder = compatBuilder.setContentTitle(contentTitle).setContentText(contentText)
 				.setOngoing(ongoing)
 				.setAutoCancel(false)
 				.setPriority(3)
 				.setDeleteIntent(dismissedPendingIntent);
 			
-			extender2.addActions(actions2);
+			compatExtender.addActions(compatActions);
 	
-			mNb.extend(extender2);
+			compatBuilder.extend(compatExtender);
 			
-			newNotification = mNb.build();
+			newNotification = compatBuilder.build();
 		} else {
-			Notification.Builder mB = new Notification.Builder(context);
-			mB = mB.setSmallIcon(playPauseIcon);
+			Notification.Builder builder = new Notification.Builder(context);
+			builder = builder.setSmallIcon(playPauseIcon);
 			
-			mB = mB.setContentTitle(appNameTemp).setContentText(artistTemp)
+			builder = builder.setContentTitle(contentTitle).setContentText(contentText)
 				.setOngoing(ongoing)
 				.setAutoCancel(false)
 				.setPriority(3)
-				.extend(aux)
+				.extend(wearableExtender)
 				.setDeleteIntent(dismissedPendingIntent);
 
-			newNotification = mB.build();
+			newNotification = builder.build();
 		}
 		
 		// ENABLE is committed synchronously before posting, and clearNotifications resets it to
 		// false.
 		prefs.edit().putBoolean("ENABLE", true).commit();
 		
-		mNotificationManager.notify(ALWAYS_ON_NOTIFY, newNotification);
+		notificationManager.notify(ALWAYS_ON_NOTIFY, newNotification);
 		Log.d(TAG, "Creating notification: bitmap: " + ((bitmap == null)? "null" : "OK") + 
-				", " + artistTemp + ", " + appNameTemp + ", " + appName);
+				", " + contentText + ", " + contentTitle + ", " + appName);
 		
 		return true;
     }
     	
 	private static Notification getPage(Context context, int type) {
-		Notification secondPageNotification;
+		Notification page;
 		Intent intent = new Intent(context, FragActivity.class);
 		intent.putExtra("FragType", type);
         
@@ -408,13 +406,13 @@ public class WearMainActivity extends Activity {
         instance.setDisplayIntent(pendingIntent);
         instance.setCustomSizePreset(Notification.WearableExtender.SIZE_FULL_SCREEN);
 		
-		secondPageNotification = new Notification.Builder(context)
+		page = new Notification.Builder(context)
 				.extend(instance)
 				.build();
-		return secondPageNotification;
+		return page;
 	}
 	
-	private static PendingIntent getPendingIntent(Context context, String notificationParam, int stringTxt, int stringId) {
+	private static PendingIntent getPendingIntent(Context context, String notificationParam, int iconId, int stringId) {
 		
 		PendingIntent pendingIntent;
 		// CLOSE and the default branch both hand the action name to SendToMobileService as the
@@ -447,26 +445,25 @@ public class WearMainActivity extends Activity {
 	}
 	
 	/**
-	 * stringTxt carries the drawable id used as the action icon, and stringId carries the label
-	 * string.
+	 * iconId is the drawable used as the action icon, and stringId the label string.
 	 */
-	private static Notification.Action getAction(Context context, String notificationParam, int stringTxt, int stringId) {
+	private static Notification.Action getAction(Context context, String notificationParam, int iconId, int stringId) {
 		
-		PendingIntent pendingIntent = getPendingIntent(context, notificationParam, stringTxt, stringId);
-		return new Notification.Action.Builder(stringTxt,
+		PendingIntent pendingIntent = getPendingIntent(context, notificationParam, iconId, stringId);
+		return new Notification.Action.Builder(iconId,
 				context.getString(stringId),
 				pendingIntent).build();
 	}
 
-	private static NotificationCompat.Action getAction2(Context context, String notificationParam, int stringTxt, int stringId, NotificationCompat.Action.Extender aux) {
+	private static NotificationCompat.Action getCompatAction(Context context, String notificationParam, int iconId, int stringId, NotificationCompat.Action.Extender extender) {
 		
-		PendingIntent pendingIntent = getPendingIntent(context, notificationParam, stringTxt, stringId);
+		PendingIntent pendingIntent = getPendingIntent(context, notificationParam, iconId, stringId);
 		NotificationCompat.Action.Builder builder;
-				builder = new NotificationCompat.Action.Builder(stringTxt,
+				builder = new NotificationCompat.Action.Builder(iconId,
 					context.getString(stringId),
 					pendingIntent);
 		// The extender must be applied to the builder before build(), or its hints are lost.
-		return aux.extend(builder).build();
+		return extender.extend(builder).build();
 	}
 	
 	/**
@@ -476,9 +473,9 @@ public class WearMainActivity extends Activity {
 	public static void clearNotifications(Context context) {
 		AlarmReceiver.cancelClearNotification(context);
 		AlarmReceiver.cancelReenableNotification(context);
-		NotificationManager mNotificationManager1 =
+		NotificationManager notificationManager =
 			    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager1.cancel(ALWAYS_ON_NOTIFY);
+		notificationManager.cancel(ALWAYS_ON_NOTIFY);
 		disableNotification(context);
 	}
 	

@@ -74,7 +74,7 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
 		// null.
 		long newRowId = db.insert( "loglines", "msg", values );
 		
-		boolean result = newRowId == -1 ? false : true;
+		boolean result = newRowId != -1;
 		
 		// Only check for pruning on the first insert and then every so many inserts
 		insertCount++;
@@ -145,7 +145,7 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query( "loglines", projection, null, null, null, null, null );
         
         if( cursor != null ) {
-        	if( cursor.moveToFirst( ) == true ) {
+        	if( cursor.moveToFirst( ) ) {
         		SimpleDateFormat sdf = new SimpleDateFormat( "dd MMM HH:mm:ss", Locale.getDefault( ) );
 	              do {
 	                 // Multiplying by 1000L in long avoids int overflow when turning seconds into
@@ -194,7 +194,7 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query( "loglines", projection, null, null, null, null, null );
         
         if( cursor != null ) {
-        	if( cursor.moveToFirst( ) == true )
+        	if( cursor.moveToFirst( ) )
         		result = cursor.getInt( 0 );
         	
          	cursor.close();
@@ -206,8 +206,6 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
 	private long countRows( ) {
 		SQLiteDatabase db = getReadableDatabase( );
 
-		long count = DatabaseUtils.queryNumEntries( db, "loglines" );
-		
-		return count;
+		return DatabaseUtils.queryNumEntries( db, "loglines" );
 	}
 }

@@ -87,11 +87,11 @@ public class PlayQueue {
 	 * Takes JSON with PCK and one ID and appends one item. On bad JSON no item is added, though
 	 * PCK may already be set.
 	 */
-	public void addFromJson(String packageName )
+	public void addFromJson(String jsonString )
 	{
 		JSONObject json;
 		try {
-			json = new JSONObject( packageName );
+			json = new JSONObject( jsonString );
 			this.packageName = json.getString( "PCK" );
 			long id = json.getLong("ID");
 			items.add( new PlayQueueItem( id ) );

@@ -68,8 +68,8 @@ public class FaceHelper {
 			mReceiver = new MyReceiver();
 		
 		if (mReceiver != null && mContext != null) {
-			IntentFilter destroyFilter = new IntentFilter("com.alnerio.music.MusicMain.UPDATE_META");
-			mContext.registerReceiver(mReceiver, destroyFilter);
+			IntentFilter filter = new IntentFilter("com.alnerio.music.MusicMain.UPDATE_META");
+			mContext.registerReceiver(mReceiver, filter);
 			
 		}
 	}
@@ -94,41 +94,41 @@ public class FaceHelper {
 		
 	}
 
-	private void rxUpdateMeta(Bundle b) {
+	private void rxUpdateMeta(Bundle extras) {
 
-		String s;
-		boolean bb;
+		String text;
+		boolean imageOk;
 		boolean update = false;
 		
-		if (b.containsKey("TITLE")) {
-			s = b.getString("TITLE", "");
-			if (s == null) s = "";
+		if (extras.containsKey("TITLE")) {
+			text = extras.getString("TITLE", "");
+			if (text == null) text = "";
 
-			if (!s.equals(mTitle)) {
+			if (!text.equals(mTitle)) {
 				update = true;
-				mTitle = s;
+				mTitle = text;
 			}
 		}
-		if (b.containsKey("SUBTITLE")) {
-			s = b.getString("SUBTITLE", "");
-			if (s == null) s = "";
+		if (extras.containsKey("SUBTITLE")) {
+			text = extras.getString("SUBTITLE", "");
+			if (text == null) text = "";
 
-			if (!s.equals(mSubTitle)) {
+			if (!text.equals(mSubTitle)) {
 				update = true;
-				mSubTitle = s;
+				mSubTitle = text;
 			}
 		}
-		if (b.containsKey("PLAY_STATE")) {
-			int i = b.getInt("PLAY_STATE", -1);
+		if (extras.containsKey("PLAY_STATE")) {
+			int stateOrdinal = extras.getInt("PLAY_STATE", -1);
 
-			MusicPlayState.PlayState ps = MusicPlayState.PlayState.UNKNOWN;
+			MusicPlayState.PlayState playState = MusicPlayState.PlayState.UNKNOWN;
 			// Only indices from 0 up to but not including MAX map to a state; a missing key (-1)
 			// or an out-of-range value stays UNKNOWN and counts as not playing.
-			if (i >= 0 && i < MusicPlayState.PlayState.MAX.ordinal())
-				ps = MusicPlayState.PlayState.values()[i];
+			if (stateOrdinal >= 0 && stateOrdinal < MusicPlayState.PlayState.MAX.ordinal())
+				playState = MusicPlayState.PlayState.values()[stateOrdinal];
 
 			boolean nowPlaying = false;
-			if (ps.equals(MusicPlayState.PlayState.PLAYING))
+			if (playState.equals(MusicPlayState.PlayState.PLAYING))
 				nowPlaying = true;
 
 			if (nowPlaying != mIsPlaying) {
@@ -136,12 +136,12 @@ public class FaceHelper {
 				mIsPlaying = nowPlaying;
 			}
 		}
-		if (b.containsKey("IMAGE_OK")) {
-			bb = b.getBoolean("IMAGE_OK", false);
+		if (extras.containsKey("IMAGE_OK")) {
+			imageOk = extras.getBoolean("IMAGE_OK", false);
 
-			if (bb != mImageOk) {
+			if (imageOk != mImageOk) {
 				update = true;
-				mImageOk = bb;
+				mImageOk = imageOk;
 			}
 			// The art is reloaded whenever IMAGE_OK is present, even if the flag did not change,
 			// but reloading alone does not trigger a redraw.
@@ -149,11 +149,11 @@ public class FaceHelper {
 				mBackgroundBitmap = null;
 				mBackgroundScaledBitmap = null;
 				
-				File f = new File(mContext.getFilesDir(), "art.png");
-				if (f.exists())
+				File artFile = new File(mContext.getFilesDir(), "art.png");
+				if (artFile.exists())
 				{
 					try {
-						mBackgroundBitmap = BitmapFactory.decodeFile(f.getPath());
+						mBackgroundBitmap = BitmapFactory.decodeFile(artFile.getPath());
 						mBackgroundScaledBitmap = null;
 					} catch (OutOfMemoryError e) {
 						Log.e(TAG, "Can't decode file for art: " + e.toString());
